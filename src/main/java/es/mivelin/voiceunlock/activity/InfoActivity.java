@@ -120,7 +120,7 @@ public class InfoActivity extends FragmentActivity {
         }
     }
 
-    private class PremiumFragment extends Fragment {
+    public static class PremiumFragment extends Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class InfoActivity extends FragmentActivity {
         }
     }
 
-    private class RecommendationsFragment extends Fragment {
+    public static class RecommendationsFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View ret = inflater.inflate(R.layout.fragment_recommendations, container, false);
@@ -147,7 +147,7 @@ public class InfoActivity extends FragmentActivity {
         }
     }
 
-    private class TechnologyFragment extends Fragment {
+    public static class TechnologyFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View ret = inflater.inflate(R.layout.fragment_technology, container, false);
@@ -155,7 +155,7 @@ public class InfoActivity extends FragmentActivity {
         }
     }
 
-    private class AboutFragment extends Fragment {
+    public static class AboutFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View ret = inflater.inflate(R.layout.fragment_about, container, false);
@@ -174,8 +174,8 @@ public class InfoActivity extends FragmentActivity {
                 try {
                     // The build number is the package versionCode. If the lookup fails, the build
                     // line is hidden instead of showing partial text.
-                    String compilacion = new StringBuilder(getResources().getString(R.string.txt_product_build_message)).append(getPackageManager().getPackageInfo(
-                            getPackageName(), 0).versionCode).toString();
+                    String compilacion = new StringBuilder(getResources().getString(R.string.txt_product_build_message)).append(getActivity().getPackageManager().getPackageInfo(
+                            getActivity().getPackageName(), 0).versionCode).toString();
                     buildText.setText(compilacion);
                 } catch (Exception e) {
                     buildText.setVisibility(View.GONE);

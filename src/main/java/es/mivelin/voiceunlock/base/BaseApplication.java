@@ -6,11 +6,14 @@ import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
+import es.mivelin.voiceunlock.R;
+
 // The @ReportsCrashes annotation is how you configure ACRA for the application.
 @ReportsCrashes(
 		formKey = "",
 		mailTo = "support@crashreports.example",
-		mode = ReportingInteractionMode.TOAST
+		mode = ReportingInteractionMode.TOAST,
+		resToastText = R.string.txt_toast_crash_text
 		)
 public class BaseApplication extends Application {
 

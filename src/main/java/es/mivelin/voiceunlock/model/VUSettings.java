@@ -924,7 +924,7 @@ public class VUSettings {
                 // Resolved against context's current theme, so the default follows whatever theme
                 // is applied to it.
                 context.getTheme().resolveAttribute(R.attr.lock_background, colorValue, true);
-                resourceId = colorValue.data;
+                resourceId = colorValue.resourceId;
                 v.setBackgroundResource(resourceId);
             }else{ //Fondo de personalización
                 File file = new File(path);
@@ -938,7 +938,7 @@ public class VUSettings {
                     int resourceId;
                     TypedValue colorValue = new TypedValue();
                     context.getTheme().resolveAttribute(R.attr.lock_background, colorValue, true);
-                    resourceId = colorValue.data;
+                    resourceId = colorValue.resourceId;
                     v.setBackgroundResource(resourceId);
                 }
             }
