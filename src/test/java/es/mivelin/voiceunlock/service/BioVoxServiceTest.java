@@ -1,0 +1,117 @@
+package es.mivelin.voiceunlock.service;
+
+import static es.mivelin.voiceunlock.AppHost.bioVox;
+import static es.mivelin.voiceunlock.AppHost.speech;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import es.mivelin.voiceunlock.AppHost;
+import es.mivelin.voiceunlock.jni.BioVoxWrapper;
+import es.mivelin.voiceunlock.model.VUSettings;
+
+/** The engine through BioVoxService, as the app joins it, behind the refused licence. */
+@RunWith(RobolectricTestRunner.class)
+public class BioVoxServiceTest {
+
+	static final String OWNER = "en-us";
+	static final String SENTENCE = "My voice is my password, please open the phone for me now";
+
+	VUSettings settings;
+
+	@Before
+	public void setUp() {
+		AppHost.startServices();
+		settings = new VUSettings(AppHost.app());
+	}
+
+	private void createVoiceprint() {
+		float[] result = bioVox.calculateSignatureFromBuffer(speech(OWNER, SENTENCE), 16000);
+		assertEquals(0, (int) result[0]);
+		assertEquals(1, (int) result[1]);
+		assertEquals(0, bioVox.saveSignatures(true, 120f));
+	}
+
+	@Test
+	public void voiceprintAcceptsOwnerOnOtherWordsAndRejectsOtherVoices() {
+		createVoiceprint();
+		assertTrue(bioVox.signExist());
+		float[] owner = bioVox.verifySpeaker(speech(OWNER, "The weather is lovely in the garden today"), 16000);
+		assertEquals(1f, owner[0], 0f);
+		assertTrue(owner[1] > 0.5f);
+		for (String other : new String[]{"en-us+f3", "de+f2"}) {
+			float[] res = bioVox.verifySpeaker(speech(other, "The weather is lovely in the garden today"), 16000);
+			assertEquals(other, 0f, res[0], 0f);
+		}
+	}
+
+	@Test
+	public void voiceprintIsSavedReloadedAndDeleted() {
+		createVoiceprint();
+		File dir = new File(AppHost.app().getFilesDir(), "VoiceUnlock");
+		assertTrue(new File(dir, "VU.sign.feat").exists());
+		assertTrue(settings.signCreationDate() > 0);
+		assertEquals(120f, settings.maxSilenceVolume(), 0f);
+
+		BioVoxWrapper.destroyBioVox();
+		assertFalse(bioVox.signExist());
+		BioVoxWrapper.createBioVox(AppHost.app());
+		assertEquals(1, bioVox.numOfSignatures());
+
+		bioVox.deleteSignature();
+		assertEquals(0, bioVox.numOfSignatures());
+		assertEquals(0, settings.signCreationDate());
+		assertTrue(bioVox.loadSignatures() >= 0);
+		assertFalse(bioVox.signExist());
+		assertTrue(bioVox.verifySpeaker(speech(OWNER, SENTENCE), 16000)[0] < 0);
+	}
+
+	@Test
+	public void tooLittleVoiceMakesNoVoiceprintAndNoVerdict() {
+		short[] silence = new short[16000 * 2];
+		float[] result = bioVox.calculateSignatureFromBuffer(silence, 16000);
+		assertTrue(result[0] < 0);
+		assertFalse(settings.isCreated());
+		assertFalse(bioVox.signExist());
+
+		createVoiceprint();
+		float code = bioVox.verifySpeaker(silence, 16000)[0];
+		assertTrue(code == -210f || code == -211f);
+		assertTrue(bioVox.verifySpeaker(new short[4000], 16000)[0] == -210f);
+	}
+
+	@Test
+	public void calibrationFromBufferSavesASecurityLevel() {
+		createVoiceprint();
+		int result = bioVox.calibrateSecurityLevelFromBuffer(speech(OWNER, "Open up, it is me coming home again"), 16000);
+		assertEquals(1, result);
+		assertTrue(settings.securityLevel() <= 50);
+		assertEquals(0.99f, settings.getBaseSecurityLevel(), 0.001f);
+		assertEquals(settings.securityLevel(), bioVox.currentSecurityLevel());
+		// The calibrated level still lets the owner in and keeps another voice out.
+		assertEquals(1f, bioVox.verifySpeaker(speech(OWNER, "The weather is lovely in the garden today"), 16000)[0], 0f);
+		assertEquals(0f, bioVox.verifySpeaker(speech("en-us+f3", "The weather is lovely in the garden today"), 16000)[0], 0f);
+	}
+
+	@Test
+	public void baseSecurityLevelIsRewrittenAndClamped() {
+		assertEquals(0, bioVox.cambiarBaseSecurityLevel(1.04, true));
+		assertEquals(1.04f, settings.getBaseSecurityLevel(), 0.0001f);
+		assertEquals(2, bioVox.cambiarBaseSecurityLevel(0.05, false));
+		assertEquals(1.05f, settings.getBaseSecurityLevel(), 0.0001f);
+		assertEquals(1, bioVox.cambiarBaseSecurityLevel(-0.2, false));
+		assertEquals(0.95f, settings.getBaseSecurityLevel(), 0.0001f);
+		assertEquals(0, bioVox.cambiarBaseSecurityLevel(0.01, false));
+		assertEquals(0.96f, settings.getBaseSecurityLevel(), 0.0001f);
+
+		new File(AppHost.app().getFilesDir(), "VoiceUnlock/demo.mp3").delete();
+		assertEquals(-1, bioVox.cambiarBaseSecurityLevel(0.01, false));
+	}
+}
