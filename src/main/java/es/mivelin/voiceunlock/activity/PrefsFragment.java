@@ -242,8 +242,7 @@ public class PrefsFragment extends PreferenceFragment {
                                         Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                                 ) {
 
-                            ActivityCompat
-                                    .requestPermissions( (Activity) context,
+                            requestPermissions(
                                             Constants.FULL_PERMISSIONS,
                                             1234570);
                             resultado = false;

@@ -227,7 +227,7 @@ public class Util {
 		fTempDir.mkdirs();
 		if(!fTempDir.isDirectory()) {
 			Util.log("No se pudo crear el directorio externo: " + tempDir);
-			return null;
+			return "";
 		}
 		Util.log("Directorio externo: " + tempDir);
 		
