@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -785,7 +787,8 @@ public class BioVoxService extends Service
 				if(err!=1)
 				{
 					Util.log("Error al inicializar licencia: Err = " + err);
-					Toast.makeText(this, getResources().getString(R.string.txt_toast_problems_during_biovox_init), Toast.LENGTH_SHORT).show();
+					// Callers include worker threads (calibration, improvement): the toast goes to the main thread.
+					new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, getResources().getString(R.string.txt_toast_problems_during_biovox_init), Toast.LENGTH_SHORT).show());
 					return false;
 				}
 			}
