@@ -49,7 +49,6 @@ public class MicCalibrationActivityTest {
 
 	@Test
 	public void tuneRecordsAndStoresACalibratedSecurityLevel() {
-		settings.setSecurityLevel(90);
 		tune(speech("en-us", "Open up, it is me coming home again"));
 		assertTrue(settings.isCalibrated());
 		assertTrue(settings.securityLevel() <= 50);

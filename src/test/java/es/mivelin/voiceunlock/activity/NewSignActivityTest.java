@@ -82,8 +82,8 @@ public class NewSignActivityTest {
 	@Test
 	public void recordedVoiceprintIsShownAndSaved() {
 		progressSeen = false;
-		// Some seconds of voice, so the progress notification stays up long enough to be seen.
-		NewSignActivity a = record(speech("en-us", "Count with me: one, two, three, four, five, six, seven, eight, nine, ten, eleven, twelve, thirteen"));
+		// 14 s of voice, so the engine works long enough (over 0.1 s) for the progress notification to be seen.
+		NewSignActivity a = record(speech("en-us", "Count with me: one, two, three, four, five, six, seven, eight, nine, ten, eleven, twelve, thirteen, fourteen, fifteen, sixteen, seventeen, eighteen, nineteen, twenty"));
 		assertTrue(progressSeen);
 		assertNotNull(shadowOf(nm()).getNotification(1326));
 		int quality = (int) (bioVox.signatureQuality() * 100);
