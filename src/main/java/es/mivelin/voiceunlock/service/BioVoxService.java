@@ -788,7 +788,12 @@ public class BioVoxService extends Service
 				{
 					Util.log("Error al inicializar licencia: Err = " + err);
 					// Callers include worker threads (calibration, improvement): the toast goes to the main thread.
-					new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, getResources().getString(R.string.txt_toast_problems_during_biovox_init), Toast.LENGTH_SHORT).show());
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BioVoxService.this, getResources().getString(R.string.txt_toast_problems_during_biovox_init), Toast.LENGTH_SHORT).show();
+						}
+					});
 					return false;
 				}
 			}
