@@ -29,6 +29,8 @@ import es.mivelin.voiceunlock.service.KeyguardService;
  */
 public final class AppHost {
 
+	public static final String OWNER_SENTENCE = "My voice is my password, please open the phone for me now";
+
 	public static BioVoxService bioVox;
 	public static KeyguardService keyguard;
 
@@ -54,6 +56,14 @@ public final class AppHost {
 				new ComponentName(app, BioVoxService.class), bioVox.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, KeyguardService.class),
 				new ComponentName(app, KeyguardService.class), keyguard.onBind(null));
+	}
+
+	/** The owner's voiceprint, created from speech and saved as NewSignActivity's OK saves it. */
+	public static void ownerVoiceprint() {
+		float[] result = bioVox.calculateSignatureFromBuffer(speech("en-us", OWNER_SENTENCE), 16000);
+		if ((int) result[0] != 0 || (int) result[1] != 1 || bioVox.saveSignatures(true, 120f) != 0) {
+			throw new AssertionError("voiceprint not created");
+		}
 	}
 
 	public static void grantPermissions() {

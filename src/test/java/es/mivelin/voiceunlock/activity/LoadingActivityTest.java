@@ -67,7 +67,7 @@ public class LoadingActivityTest {
 
 		loading.btnOk.performClick();
 		NewSignActivity sign = next(NewSignActivity.class).get();
-		AppHost.speak(speech("en-us", NewSignActivityTest.SENTENCE));
+		AppHost.speak(speech("en-us", AppHost.OWNER_SENTENCE));
 		AppHost.waitFor(() -> sign.bioVoxService != null);
 		sign.controlButton.performClick();
 		AppHost.waitFor(() -> sign.preprocessByteArrayOutputStream.size() > 16000 * 2 * 4);

@@ -1,7 +1,6 @@
 package es.mivelin.voiceunlock.activity;
 
 import static es.mivelin.voiceunlock.AppHost.app;
-import static es.mivelin.voiceunlock.AppHost.bioVox;
 import static es.mivelin.voiceunlock.AppHost.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +53,7 @@ public class LockScreenActivityTest {
 	}
 
 	private void voiceprintAndPassword() {
-		bioVox.calculateSignatureFromBuffer(speech(OWNER, "My voice is my password, please open the phone for me now"), 16000);
-		assertEquals(0, bioVox.saveSignatures(true, 120f));
+		AppHost.ownerVoiceprint();
 		settings.setFallbackPassword(PASSWORD);
 	}
 

@@ -65,8 +65,7 @@ public class MainActivityFeedbackTest {
 
 	@Test
 	public void feedbackMenuRatesAndWritesToSupport() {
-		AppHost.bioVox.calculateSignatureFromBuffer(AppHost.speech("en-us", "My voice is my password, please open the phone for me now"), 16000);
-		AppHost.bioVox.saveSignatures(true, 120f);
+		AppHost.ownerVoiceprint();
 		MainActivity main = open(null);
 		Intent rate = pickFeedback(main, 0);
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());

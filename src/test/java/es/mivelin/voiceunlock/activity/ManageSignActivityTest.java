@@ -1,7 +1,6 @@
 package es.mivelin.voiceunlock.activity;
 
 import static es.mivelin.voiceunlock.AppHost.bioVox;
-import static es.mivelin.voiceunlock.AppHost.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +44,6 @@ public class ManageSignActivityTest {
 		ManageSignActivity.isRunning = false;
 	}
 
-	/** Creates and saves the owner's voiceprint, as NewSignActivity's OK does. */
-	static void createVoiceprint() {
-		assertEquals(0, (int) bioVox.calculateSignatureFromBuffer(speech("en-us", NewSignActivityTest.SENTENCE), 16000)[0]);
-		assertEquals(0, bioVox.saveSignatures(true, 120f));
-	}
-
 	/** Opens ManageSignActivity from MainActivity's sign button. */
 	static ActivityController<ManageSignActivity> open() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,7 +80,7 @@ public class ManageSignActivityTest {
 
 	@Test
 	public void showsTheVoiceprintAndStoresTheBoostOnLeaving() throws Exception {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		openManage();
 		String date = new SimpleDateFormat("MMM dd, yyyy ").format(new Date(settings.signCreationDate())).toUpperCase();
 		assertEquals(date, text(R.id.txt_date));
@@ -107,7 +100,7 @@ public class ManageSignActivityTest {
 
 	@Test
 	public void deleteAsksAndRemovesTheVoiceprintOnlyWhenConfirmed() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		openManage();
 		manage.findViewById(R.id.btn_delete).performClick();
 		confirm(3, false);
@@ -126,7 +119,7 @@ public class ManageSignActivityTest {
 		manage.findViewById(R.id.btn_add).performClick();
 		assertEquals(NewSignActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
 
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		manage.findViewById(R.id.btn_add).performClick();
 		confirm(4, true);
 		assertEquals(NewSignActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
@@ -134,7 +127,7 @@ public class ManageSignActivityTest {
 
 	@Test
 	public void improvementAnswersWithTheTrialNotice() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		openManage();
 		manage.findViewById(R.id.btn_improve).performClick();
 		assertEquals(string(R.string.txt_not_available_in_trial_version), ShadowToast.getTextOfLatestToast());

@@ -31,7 +31,7 @@ public class MicCalibrationActivityTest {
 		AppHost.startServices();
 		settings = new VUSettings(AppHost.app());
 		ManageSignActivity.isRunning = false;
-		ManageSignActivityTest.createVoiceprint();
+		AppHost.ownerVoiceprint();
 	}
 
 	/** Taps tune with the given speech at the microphone; returns once calibration is over. */

@@ -31,7 +31,6 @@ import es.mivelin.voiceunlock.model.VUSettings;
 @RunWith(RobolectricTestRunner.class)
 public class NewSignActivityTest {
 
-	static final String SENTENCE = "My voice is my password, please open the phone for me now";
 
 	VUSettings settings;
 
@@ -102,11 +101,11 @@ public class NewSignActivityTest {
 
 	@Test
 	public void closeDiscardsTheNewVoiceprintAndThePreviousComesBack() {
-		record(speech("en-us", SENTENCE)).okButton.performClick();
+		record(speech("en-us", AppHost.OWNER_SENTENCE)).okButton.performClick();
 		float previous = bioVox.signatureQuality();
 		long date = settings.signCreationDate();
 
-		NewSignActivity a = record(speech("en-us", SENTENCE + ", and then tell me the weather in the garden today"));
+		NewSignActivity a = record(speech("en-us", AppHost.OWNER_SENTENCE + ", and then tell me the weather in the garden today"));
 		assertTrue(bioVox.signatureQuality() > previous);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.txt_last_quality_text).getVisibility());
 		assertTrue(text(a.findViewById(R.id.txt_last_quality_text)).endsWith(": " + (int) (previous * 100) + "%"));
@@ -119,7 +118,7 @@ public class NewSignActivityTest {
 
 	@Test
 	public void notificationSaveAndDiscardReachTheService() {
-		NewSignActivity a = record(speech("en-us", SENTENCE));
+		NewSignActivity a = record(speech("en-us", AppHost.OWNER_SENTENCE));
 		tapNotificationAction(R.string.txt_discard);
 		AppHost.idleFor(50);
 		assertTrue(a.isFinishing());
@@ -127,7 +126,7 @@ public class NewSignActivityTest {
 		assertFalse(bioVox.signExist());
 		assertFalse(settings.isCreated());
 
-		a = record(speech("en-us", SENTENCE));
+		a = record(speech("en-us", AppHost.OWNER_SENTENCE));
 		tapNotificationAction(R.string.txt_save);
 		AppHost.idleFor(50);
 		assertTrue(a.isFinishing());

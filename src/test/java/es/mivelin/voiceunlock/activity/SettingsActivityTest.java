@@ -74,11 +74,6 @@ public class SettingsActivityTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static void createVoiceprint() {
-		AppHost.bioVox.calculateSignatureFromBuffer(AppHost.speech("en-us", "My voice is my password, please open the phone for me now"), 16000);
-		assertEquals(0, AppHost.bioVox.saveSignatures(true, 120f));
-	}
-
 	/** Types the password into CheckPasswordActivity started for a result, and hands its result back. */
 	private static CheckPasswordActivity checkPassword(Activity caller, String... typed) {
 		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
@@ -105,7 +100,7 @@ public class SettingsActivityTest {
 		ActivityController<SettingsActivity> c = openSettings();
 		SettingsActivity s = c.get();
 		assertEquals(NewSignActivity.class.getName(), tapEntry(s, 1).getComponent().getClassName());
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 
 		// No password yet: the switch sends to SetPasswordActivity, where the first one is set.
 		assertEquals(SetPasswordActivity.class.getName(), tapEntry(s, 1).getComponent().getClassName());
@@ -145,7 +140,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void lockSwitchAsksForMissingPermissionsAndWarnsWhenRefused() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		settings.setFallbackPassword("abcd");
 		shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		SettingsActivity s = openSettings().get();
@@ -184,7 +179,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void uninstallConfirmsAsksReasonsMailsThenUninstalls() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		settings.setFallbackPassword("abcd");
 		settings.setLockManagerIsUserEnabled(true);
 		// The system's uninstaller, as a device has one.

@@ -37,7 +37,7 @@ public class TestSignActivityTest {
 		AppHost.startServices();
 		settings = new VUSettings(AppHost.app());
 		ManageSignActivity.isRunning = false;
-		ManageSignActivityTest.createVoiceprint();
+		AppHost.ownerVoiceprint();
 	}
 
 	/** Taps test with the given speech at the microphone; returns the finished test screen. */

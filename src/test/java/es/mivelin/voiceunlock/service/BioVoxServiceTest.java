@@ -22,7 +22,6 @@ import es.mivelin.voiceunlock.model.VUSettings;
 public class BioVoxServiceTest {
 
 	static final String OWNER = "en-us";
-	static final String SENTENCE = "My voice is my password, please open the phone for me now";
 
 	VUSettings settings;
 
@@ -32,16 +31,9 @@ public class BioVoxServiceTest {
 		settings = new VUSettings(AppHost.app());
 	}
 
-	private void createVoiceprint() {
-		float[] result = bioVox.calculateSignatureFromBuffer(speech(OWNER, SENTENCE), 16000);
-		assertEquals(0, (int) result[0]);
-		assertEquals(1, (int) result[1]);
-		assertEquals(0, bioVox.saveSignatures(true, 120f));
-	}
-
 	@Test
 	public void voiceprintAcceptsOwnerOnOtherWordsAndRejectsOtherVoices() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		assertTrue(bioVox.signExist());
 		float[] owner = bioVox.verifySpeaker(speech(OWNER, "The weather is lovely in the garden today"), 16000);
 		assertEquals(1f, owner[0], 0f);
@@ -54,7 +46,7 @@ public class BioVoxServiceTest {
 
 	@Test
 	public void voiceprintIsSavedReloadedAndDeleted() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		File dir = new File(AppHost.app().getFilesDir(), "VoiceUnlock");
 		assertTrue(new File(dir, "VU.sign.feat").exists());
 		assertTrue(settings.signCreationDate() > 0);
@@ -70,7 +62,7 @@ public class BioVoxServiceTest {
 		assertEquals(0, settings.signCreationDate());
 		assertTrue(bioVox.loadSignatures() >= 0);
 		assertFalse(bioVox.signExist());
-		assertTrue(bioVox.verifySpeaker(speech(OWNER, SENTENCE), 16000)[0] < 0);
+		assertTrue(bioVox.verifySpeaker(speech(OWNER, AppHost.OWNER_SENTENCE), 16000)[0] < 0);
 	}
 
 	@Test
@@ -81,7 +73,7 @@ public class BioVoxServiceTest {
 		assertFalse(settings.isCreated());
 		assertFalse(bioVox.signExist());
 
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		float code = bioVox.verifySpeaker(silence, 16000)[0];
 		assertTrue(code == -210f || code == -211f);
 		assertTrue(bioVox.verifySpeaker(new short[4000], 16000)[0] == -210f);
@@ -89,7 +81,7 @@ public class BioVoxServiceTest {
 
 	@Test
 	public void calibrationFromBufferSavesASecurityLevel() {
-		createVoiceprint();
+		AppHost.ownerVoiceprint();
 		int result = bioVox.calibrateSecurityLevelFromBuffer(speech(OWNER, "Open up, it is me coming home again"), 16000);
 		assertEquals(1, result);
 		assertTrue(settings.securityLevel() <= 50);

@@ -72,8 +72,7 @@ public class KeyguardServiceHandOverTest {
 
 	@Test
 	public void premiumRequestGetsVoiceprintFilesSettingsAndPassword() throws Exception {
-		AppHost.bioVox.calculateSignatureFromBuffer(AppHost.speech("en-us", "My voice is my password, please open the phone for me now"), 16000);
-		assertEquals(0, AppHost.bioVox.saveSignatures(true, 120f));
+		AppHost.ownerVoiceprint();
 		List<Intent> answers = request();
 		assertEquals(1, answers.size());
 		Intent result = answers.get(0);
@@ -99,8 +98,7 @@ public class KeyguardServiceHandOverTest {
 		assertEquals(app().getString(R.string.txt_toast_no_signature_detected_in_free_version), ShadowToast.getTextOfLatestToast());
 
 		// External storage that can't hold the copies: the answer goes without them.
-		AppHost.bioVox.calculateSignatureFromBuffer(AppHost.speech("en-us", "My voice is my password, please open the phone for me now"), 16000);
-		AppHost.bioVox.saveSignatures(true, 120f);
+		AppHost.ownerVoiceprint();
 		File notADir = File.createTempFile("storage", ".txt");
 		ShadowEnvironment.setExternalStorageDirectory(notADir.toPath());
 		shadowOf(app()).clearBroadcastIntents();
