@@ -11,6 +11,7 @@ src=$(dirname "$0")
 # A JDK 8 style java.home is the jre folder inside the JDK.
 [ -f "$jh/include/jni.h" ] || [ ! -f "$jh/../include/jni.h" ] || jh="$jh/.."
 mkdir -p "$out"
-cflags="-shared -fPIC -O2 -I$jh/include -I$jh/include/linux"
+# -ffp-contract=off: the same arithmetic on both processors (no fused multiply-add on Arm).
+cflags="-shared -fPIC -O2 -ffp-contract=off -I$jh/include -I$jh/include/linux"
 gcc $cflags -o "$out/libBioVox_ndk.so" -Wl,-soname,libBioVox_ndk.so "$src/biovox_engine.c" -lm -pthread
 gcc $cflags -o "$out/libBioVoxWrapper.so" "$src/biovox_jni.c" -L"$out" -lBioVox_ndk -Wl,-rpath,'$ORIGIN'
