@@ -3,7 +3,6 @@ package es.mivelin.voiceunlock.activity;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -52,15 +51,9 @@ public class BioVoxActivity extends BaseActivity {
 	protected ByteArrayOutputStream preprocessByteArrayOutputStream = new ByteArrayOutputStream();
 
 	protected AudioRecord recorder;
-	protected Thread recordingThread;
 	protected volatile boolean stopRequested;
 	protected volatile boolean userStopped;
 	protected volatile boolean wavePending;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	@Override
 	public void setContentView(int layoutResID) {
@@ -99,9 +92,13 @@ public class BioVoxActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// Salir de la pantalla detiene la grabación sin resultado.
+		cancelRecording();
+	}
+
+	/** Detiene la grabación en curso sin resultado. */
+	protected void cancelRecording() {
 		if (EG == EstadosGrabacion.GRABANDO) {
 			stopRecorder();
-			EG = EstadosGrabacion.PARADO;
 			recordDidStop(false, false);
 		}
 	}
@@ -146,7 +143,7 @@ public class BioVoxActivity extends BaseActivity {
 		controlButton.setText(R.string.btn_stop);
 		controlButton.setEnabled(true);
 		final AudioRecord rec = recorder;
-		recordingThread = new Thread(new Runnable() {
+		Thread recordingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				record(rec);

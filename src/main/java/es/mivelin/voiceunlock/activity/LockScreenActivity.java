@@ -133,10 +133,7 @@ public class LockScreenActivity extends BioVoxActivity {
 	}
 
 	protected void showPasswordView() {
-		if (EG == EstadosGrabacion.GRABANDO) {
-			stopRecorder();
-			recordDidStop(false, false);
-		}
+		cancelRecording();
 		voiceView.setVisibility(View.GONE);
 		pwdErrorText.setVisibility(View.GONE);
 		passwordView.setVisibility(View.VISIBLE);

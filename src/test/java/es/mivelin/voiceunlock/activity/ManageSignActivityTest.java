@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -41,17 +42,26 @@ public class ManageSignActivityTest {
 		AppHost.grantPermissions();
 		AppHost.startServices();
 		settings = new VUSettings(AppHost.app());
-		ManageSignActivity.isRunning = false;
 	}
 
 	/** Opens ManageSignActivity from MainActivity's sign button. */
 	static ActivityController<ManageSignActivity> open() {
+		// A static flag that outlives the screens of earlier tests.
+		ManageSignActivity.isRunning = false;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btn_sign).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<ManageSignActivity> c = Robolectric.buildActivity(ManageSignActivity.class, intent).setup();
 		AppHost.waitFor(() -> c.get().bioVoxService != null);
 		return c;
+	}
+
+	/** Taps a ManageSignActivity button with the speech at the microphone; returns the screen it opens. */
+	static <T extends Activity> T startFrom(int button, Class<T> type, short[] samples) {
+		ManageSignActivity manage = open().get();
+		AppHost.speak(samples);
+		manage.findViewById(button).performClick();
+		return Robolectric.buildActivity(type, shadowOf(manage).getNextStartedActivity()).setup().get();
 	}
 
 	private void openManage() {

@@ -30,18 +30,13 @@ public class MicCalibrationActivityTest {
 		AppHost.grantPermissions();
 		AppHost.startServices();
 		settings = new VUSettings(AppHost.app());
-		ManageSignActivity.isRunning = false;
 		AppHost.ownerVoiceprint();
 	}
 
 	/** Taps tune with the given speech at the microphone; returns once calibration is over. */
 	private MicCalibrationActivity tune(short[] samples) {
-		ManageSignActivity manage = ManageSignActivityTest.open().get();
-		AppHost.speak(samples);
-		manage.findViewById(R.id.btn_security_tune).performClick();
-		Intent intent = shadowOf(manage).getNextStartedActivity();
-		assertTrue(intent.getBooleanExtra(MicCalibrationActivity.FLAG_START_RECORDING_AT_INIT, false));
-		MicCalibrationActivity a = Robolectric.buildActivity(MicCalibrationActivity.class, intent).setup().get();
+		MicCalibrationActivity a = ManageSignActivityTest.startFrom(R.id.btn_security_tune, MicCalibrationActivity.class, samples);
+		assertTrue(a.getIntent().getBooleanExtra(MicCalibrationActivity.FLAG_START_RECORDING_AT_INIT, false));
 		assertEquals(BioVoxActivity.EstadosGrabacion.GRABANDO, a.EG);
 		AppHost.waitFor(a::isFinishing);
 		return a;

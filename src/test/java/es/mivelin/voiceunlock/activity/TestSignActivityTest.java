@@ -36,17 +36,12 @@ public class TestSignActivityTest {
 		AppHost.grantPermissions();
 		AppHost.startServices();
 		settings = new VUSettings(AppHost.app());
-		ManageSignActivity.isRunning = false;
 		AppHost.ownerVoiceprint();
 	}
 
 	/** Taps test with the given speech at the microphone; returns the finished test screen. */
 	private TestSignActivity test(short[] samples) {
-		ManageSignActivity manage = ManageSignActivityTest.open().get();
-		AppHost.speak(samples);
-		manage.findViewById(R.id.btn_test).performClick();
-		Intent intent = shadowOf(manage).getNextStartedActivity();
-		TestSignActivity a = Robolectric.buildActivity(TestSignActivity.class, intent).setup().get();
+		TestSignActivity a = ManageSignActivityTest.startFrom(R.id.btn_test, TestSignActivity.class, samples);
 		AppHost.waitFor(a::isFinishing);
 		return a;
 	}
