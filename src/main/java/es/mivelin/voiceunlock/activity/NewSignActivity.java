@@ -400,10 +400,13 @@ public class NewSignActivity extends BioVoxActivity {
 					liberarBuffers();
 					// The signature only counts as valid when result0 is 0, result1 is 1 and the
 					// service is still bound. Anything else, including the -1 result for an
-					// unbound service, shows the retry message.
+					// unbound service, shows the retry message on the spinner panel, which a
+					// progress broadcast handled first may have hidden.
 					if ((int)result.result0 == 0 && bioVoxService != null && (int)result.result1 == 1) {
 						showResults();
 					} else {
+						mainView.setVisibility(View.GONE);
+						spinner.setVisibility(View.VISIBLE);
 						spinnerText.setText(getResources().getString(R.string.txt_problems_during_sign_creation_try_again));
 						progressBar.setVisibility(View.GONE);
 						cancelButton.setVisibility(View.VISIBLE);

@@ -140,6 +140,8 @@ public class NewSignActivityTest {
 	public void tooLittleVoiceShowsTheRetryMessage() {
 		NewSignActivity a = record(speech("en-us", "Yes"));
 		assertEquals(AppHost.app().getString(R.string.txt_problems_during_sign_creation_try_again), text(a.spinnerText));
+		assertEquals(View.VISIBLE, a.spinner.getVisibility());
+		assertEquals(View.GONE, a.mainView.getVisibility());
 		assertEquals(View.GONE, a.okButton.getVisibility());
 		assertFalse(bioVox.signExist());
 		assertFalse(settings.isCreated());
