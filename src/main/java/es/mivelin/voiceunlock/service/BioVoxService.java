@@ -239,8 +239,9 @@ public class BioVoxService extends Service
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoiceUnlockProgressWakeLock");
 		
-		// This replaces the process-wide default handler, so uncaught exceptions in any thread are
-		// only logged.
+		// Uncaught exceptions in any thread are logged and then handed on to the handler this one
+		// replaces (ACRA's), so crash reporting still covers them.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() 
 		{
 
@@ -248,6 +249,8 @@ public class BioVoxService extends Service
 			public void uncaughtException(Thread thread, Throwable ex) 
 			{
 				Util.log("Excepcion no controlada: " + ex.toString());
+				if (previousHandler != null)
+					previousHandler.uncaughtException(thread, ex);
 			}
 		});
 		

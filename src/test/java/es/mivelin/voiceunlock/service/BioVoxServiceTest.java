@@ -4,6 +4,7 @@ import static es.mivelin.voiceunlock.AppHost.bioVox;
 import static es.mivelin.voiceunlock.AppHost.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.jni.BioVoxWrapper;
@@ -105,5 +107,22 @@ public class BioVoxServiceTest {
 
 		new File(AppHost.app().getFilesDir(), "VoiceUnlock/demo.mp3").delete();
 		assertEquals(-1, bioVox.cambiarBaseSecurityLevel(0.01, false));
+	}
+
+	@Test
+	public void uncaughtCrashAfterTheServiceStartsReachesTheCrashReporter() throws Exception {
+		// A recording handler in ACRA's place, since ACRA's ends the process after reporting.
+		AtomicReference<Throwable> reported = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reported.set(ex));
+		AppHost.startServices();
+		RuntimeException crash = new RuntimeException("worker crash");
+		Thread worker = new Thread(() -> {
+			throw crash;
+		});
+		worker.start();
+		worker.join();
+		Thread.setDefaultUncaughtExceptionHandler(installed);
+		assertSame(crash, reported.get());
 	}
 }
