@@ -140,7 +140,9 @@ public class BioVoxWrapper {
 				out = null;
 
 			} catch(IOException e) {
-				// Callers receive "" and pass it on, for example to the native createBioVox.
+				// Callers receive "" and pass it on, for example to the native createBioVox. A
+				// partly written file is removed, so the next start copies it again.
+				new File(outputPath).delete();
 				outputPath = "";
 			}
 		}

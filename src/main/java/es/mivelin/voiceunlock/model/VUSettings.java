@@ -540,11 +540,11 @@ public class VUSettings {
         if(voiceprintUpdatesList() == null){
             return null;
         }else{
-            // Takes the text before the first comma and keeps the rest as the new list. Callers
-            // must only call this while the list holds a comma, because indexOf returns -1
-            // otherwise.
-            first = voiceprintUpdatesList().substring(0, voiceprintUpdatesList().indexOf(','));
-            String newList = voiceprintUpdatesList().substring(voiceprintUpdatesList().indexOf(',') + 1);
+            // Takes the text before the first comma and keeps the rest as the new list. A list
+            // without a comma is taken whole and leaves no list (null).
+            int coma = voiceprintUpdatesList().indexOf(',');
+            first = coma < 0 ? voiceprintUpdatesList() : voiceprintUpdatesList().substring(0, coma);
+            String newList = coma < 0 ? null : voiceprintUpdatesList().substring(coma + 1);
             preferences.edit().putString(context.getString(R.string.KEY_VOICEPRINT_UPDATES_LIST_STRING), newList).commit();
         }
         return first;

@@ -1030,8 +1030,8 @@ public class BioVoxService extends Service
 	}
 	
 	/**
-	 * Removes the current signature from the engine and saves the now shorter set. The feature and
-	 * consolidated files are deleted only when the VM exits.
+	 * Removes the current signature from the engine and saves the now shorter set, and deletes the
+	 * feature and consolidated files.
 	 */
 	public void deleteSignature()
 	{
@@ -1045,11 +1045,11 @@ public class BioVoxService extends Service
 		File fConsSignFeatsFileName = new File(forPath + "VU.sign.feat.cons");
 		File fConsSignFileName = new File(forPath + "VU.sign.cons");
 		if (fSignFeatsFileName.exists())
-			fSignFeatsFileName.deleteOnExit();
+			fSignFeatsFileName.delete();
 		if (fConsSignFeatsFileName.exists())
-			fConsSignFeatsFileName.deleteOnExit();
+			fConsSignFeatsFileName.delete();
 		if (fConsSignFileName.exists())
-			fConsSignFileName.deleteOnExit();
+			fConsSignFileName.delete();
 		
 		// Eliminar mejora
 		eliminarMejora(true);
@@ -1268,7 +1268,8 @@ public class BioVoxService extends Service
 	
 	/**
 	 * updating must be set before the progress thread starts, or its loop exits at once. The wake
-	 * lock taken here is released in autoImproveVoiceprint.
+	 * lock taken here is released in autoImproveVoiceprint, or here when the improvement never
+	 * ran (features rejected or missing, copy failed).
 	 */
 	public float[] supervisedImproveVoiceprint(short[] samples, int samplingFrequency)
 	{
@@ -1283,7 +1284,13 @@ public class BioVoxService extends Service
 		contadorEsperaArchivoTemporal = 0;
 		// Any non-error result, including a rejection, counts as accepted for supervised
 		// improvement.
-		return updateFeatsForAutoImprovemnt(resVer[0]>=0, true);
+		float[] result = updateFeatsForAutoImprovemnt(resVer[0]>=0, true);
+		if(wakeLock.isHeld())
+		{
+			settings.setUpdating(false);
+			wakeLock.release();
+		}
+		return result;
 	}
 	
 	/**
@@ -1453,8 +1460,7 @@ public class BioVoxService extends Service
 			{
 				// Eliminar el fichero calculado
 				Util.log("Elimino el nuevo fichero de características con tamaño: " + fTempAcumFeatsFile.length());
-				// A rejected feature file is removed only when the VM exits, not immediately.
-				fTempAcumFeatsFile.deleteOnExit();
+				fTempAcumFeatsFile.delete();
 				result[0] = -1;
 			}
 		}
@@ -1549,6 +1555,7 @@ public class BioVoxService extends Service
 				Util.log(ex.toString());
 				sendBroadcast(new Intent(BioVoxService.MSG_VOICEPRINT_PROGRESS_END));
 				settings.setUpdating(false);
+				wakeLock.release();
 				result[0] = -5;
 				return result;
 			}

@@ -175,7 +175,9 @@ public class KeyguardService extends Service {
 		filtro.addAction(KeyguardService.ACTION_DISABLE_VU_FREE_DEFAULT);
 		filtro.addAction(KeyguardService.ACTION_DISABLE_VU_PREMIUM_DEFAULT);
 		filtro.addAction("es.drarerel.dtec.voiceunlock.free.REQUEST_VU_PARAMS");
-		registerReceiver(keyguardReceiver, filtro);
+		// Only senders holding the signature permission (the system, this app and the Premium
+		// version, signed alike) reach the receiver.
+		registerReceiver(keyguardReceiver, filtro, "es.mivelin.voiceunlock.permission.VU_PARAMS", null);
 
 		TelephonyManager telMan = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		telMan.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

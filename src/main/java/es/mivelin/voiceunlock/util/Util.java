@@ -134,7 +134,7 @@ public class Util {
                 break;
 
             default:
-                if (android.os.Build.VERSION.SDK_INT <= 19) {
+                if (android.os.Build.VERSION.SDK_INT < 19) {
                     strDate = DateFormat.format(c.getString(R.string.clock_day_and_date_format_verify), new Date()).toString();
                 } else {
                     strDate = DateFormat.format(c.getString(R.string.clock_day_and_date_format_verify_kitkat), new Date()).toString();
@@ -254,6 +254,8 @@ public class Util {
 				inChannel.transferTo(0, inChannel.size(), outChannel);
 			} catch (Exception e) {
 				Util.log("Error al archivo: "+inputFile+" a "+outputFile);
+				tempFile.delete();
+				return "";
 			} finally {
 				if(inChannel!=null) inChannel.close();
 				if(outChannel!=null) outChannel.close();
@@ -376,12 +378,12 @@ public class Util {
 	public static void coloreView(final Context c, final View v, final boolean defaultOrange) {
 		if (c == null || v == null) return;
 		
-		if(v instanceof Button) {
+		if(v instanceof CheckBox){
+			coloreCheckBox(c, (CheckBox) v);
+		} else if(v instanceof Button) {
 			coloreButton(c, (Button) v, defaultOrange);
 		} else if (v instanceof TextView) {
 			coloreTextView(c, (TextView) v, defaultOrange);
-		} else if(v instanceof CheckBox){
-			coloreCheckBox(c, (CheckBox) v);
 		} else if (v instanceof ImageView) {
 			coloreImage(c, (ImageView) v, defaultOrange);
 			
@@ -515,8 +517,9 @@ public class Util {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            // Double the sample size while both dimensions stay at or above the requested size
-            while(height/(inSampleSize)>=reqHeight && width/(inSampleSize)>=reqWidth) inSampleSize *= 2;
+            // Double the sample size while both dimensions, sampled at the doubled size, stay at
+            // or above the requested size
+            while(height/(inSampleSize*2)>=reqHeight && width/(inSampleSize*2)>=reqWidth) inSampleSize *= 2;
         }
         
         log("Ratio to load:"+inSampleSize);
@@ -573,6 +576,7 @@ public class Util {
 	        bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    } finally {
 	    	try {
 	    		if (fos != null) fos.close();

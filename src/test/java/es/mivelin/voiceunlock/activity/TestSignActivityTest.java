@@ -2,6 +2,7 @@ package es.mivelin.voiceunlock.activity;
 
 import static es.mivelin.voiceunlock.AppHost.speech;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,8 +69,8 @@ public class TestSignActivityTest {
 		r.findViewById(R.id.btn_close).performClick();
 		assertTrue(r.isFinishing());
 		AppHost.idleFor(300);
-		// Trial: improvement is locked, so the features join no improvement list.
-		assertTrue(feats.exists());
+		// Trial: improvement is locked, so the features join no improvement list and are deleted.
+		assertFalse(feats.exists());
 		assertNull(settings.voiceprintUpdatesList());
 		assertNull(settings.supervisedVoiceprintUpdatesList());
 	}

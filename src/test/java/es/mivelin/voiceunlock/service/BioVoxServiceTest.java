@@ -65,6 +65,32 @@ public class BioVoxServiceTest {
 		assertTrue(bioVox.loadSignatures() >= 0);
 		assertFalse(bioVox.signExist());
 		assertTrue(bioVox.verifySpeaker(speech(OWNER, AppHost.OWNER_SENTENCE), 16000)[0] < 0);
+		// A new voiceprint discarded after the delete leaves none: the deleted one stays gone.
+		bioVox.calculateSignatureFromBuffer(speech(OWNER, AppHost.OWNER_SENTENCE), 16000);
+		bioVox.restoreSignature();
+		assertEquals(0, bioVox.numOfSignatures());
+	}
+
+	@Test
+	public void verificationFeaturesJoinTheQueueOnlyWhenAcceptedAndAFailedImprovementEnds() {
+		AppHost.ownerVoiceprint();
+		File dir = new File(AppHost.app().getFilesDir(), "VoiceUnlock");
+		File temp = new File(dir, "VU.acum.feat.temp");
+		// Accepted with the queue already past its size: the one queued file is dropped again.
+		settings.resetTotalVoiceprintUpdatesSize(600000);
+		assertEquals(1f, bioVox.verifySpeaker(speech(OWNER, "The weather is lovely in the garden today"), 16000)[0], 0f);
+		bioVox.updateFeatsForAutoImprovemnt(true, false);
+		assertEquals(null, settings.voiceprintUpdatesList());
+		assertEquals(0, new File(dir, "Effective").list().length);
+		// Rejected: the features are deleted.
+		assertEquals(0f, bioVox.verifySpeaker(speech("en-us+f3", "The weather is lovely in the garden today"), 16000)[0], 0f);
+		assertTrue(temp.exists());
+		assertEquals(-1f, bioVox.updateFeatsForAutoImprovemnt(false, false)[0], 0f);
+		assertFalse(temp.exists());
+		// A supervised improvement on silence never runs: it ends, and lets the device sleep.
+		bioVox.supervisedImproveVoiceprint(new short[16000 * 2], 16000);
+		assertFalse(settings.isUpdating());
+		assertFalse(bioVox.wakeLock.isHeld());
 	}
 
 	@Test

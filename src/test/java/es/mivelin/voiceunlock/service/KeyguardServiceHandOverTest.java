@@ -107,12 +107,28 @@ public class KeyguardServiceHandOverTest {
 		assertNull(result.getStringExtra("SIGN_FEATS_FILE"));
 		assertEquals(6, result.getIntExtra("REC_MODE", 0));
 		assertEquals("abcd", result.getStringExtra("FALLBACK_PASSWORD"));
+
+		// A feature file that can't be read: no files in the answer, no copies left behind.
+		File storage = Files.createTempDirectory("storage").toFile();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		new File(app().getFilesDir(), "VoiceUnlock/VU.sign.feat").delete();
+		shadowOf(app()).clearBroadcastIntents();
+		result = request().get(0);
+		assertNull(result.getStringExtra("SIGN_FEATS_FILE"));
+		assertEquals(0, new File(storage, "VoiceUnlock").list().length);
 	}
 
 	@Test
-	public void premiumDisableDefaultTurnsTheLockManagerOff() {
+	public void premiumDisableDefaultTurnsTheLockManagerOff() throws Exception {
 		AppHost.keyguard.enableLockManager();
 		assertTrue(settings.lockManagerIsUserEnabled());
+		// An app signed otherwise lacks the signature permission: neither request reaches the service.
+		for (String action : new String[]{KeyguardService.ACTION_DISABLE_VU_FREE_DEFAULT, "es.drarerel.dtec.voiceunlock.free.REQUEST_VU_PARAMS"}) {
+			app().createPackageContext("org.other.app", 0).sendBroadcast(new Intent(action));
+		}
+		AppHost.idleFor(20);
+		assertTrue(settings.lockManagerIsUserEnabled());
+		assertEquals(1, request().size());
 		app().sendBroadcast(new Intent(KeyguardService.ACTION_DISABLE_VU_FREE_DEFAULT));
 		AppHost.idleFor(20);
 		assertFalse(settings.lockManagerIsUserEnabled());
