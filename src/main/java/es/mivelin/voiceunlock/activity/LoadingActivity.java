@@ -563,11 +563,11 @@ public class LoadingActivity extends BaseActivity {
 					BioVoxService.copyFile(VUSignCons_old, fConsSignFileName);
 					BioVoxService.copyFile(VUFeatCons_old, fConsSignFeatsFileName);
 					
-					// Old files are removed only when the VM exits, so until then the exists()
-					// check still passes and the copy runs again on later calls.
-					VUSignCons_old.deleteOnExit();
-					VUFeatCons_old.deleteOnExit();
-					VUSignFeats_old.deleteOnExit();
+					// Old files are removed once copied, so later starts do not copy them over a
+					// newer signature.
+					VUSignCons_old.delete();
+					VUFeatCons_old.delete();
+					VUSignFeats_old.delete();
 					
 				} catch (IOException e) {
 				}
@@ -579,7 +579,7 @@ public class LoadingActivity extends BaseActivity {
 				try {
 					
 					BioVoxService.copyFile(VUSignFeats_old, fSignFeatsFileName);
-					VUSignFeats_old.deleteOnExit();
+					VUSignFeats_old.delete();
 					
 				} catch (IOException e) {
 				}

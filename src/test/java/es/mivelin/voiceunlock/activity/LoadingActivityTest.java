@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import es.mivelin.voiceunlock.AppHost;
@@ -120,5 +122,19 @@ public class LoadingActivityTest {
 		loading.onRequestPermissionsResult(1234570, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{-1});
 		assertEquals(TutorialStates.ANDROID6, settings.initStep());
 		assertFalse(loading.isFinishing());
+	}
+
+	@Test
+	public void oldVersionSignatureIsConvertedOnceAndNotOverANewerOne() throws Exception {
+		File dir = new File(loading.getFilesDir(), "VoiceUnlock");
+		dir.mkdirs();
+		File old = new File(dir, "VU_firma.feat");
+		File sign = new File(dir, "VU.sign.feat");
+		Files.write(old.toPath(), "old".getBytes());
+		loading.convertOldVersionFiles();
+		assertEquals("old", new String(Files.readAllBytes(sign.toPath())));
+		Files.write(sign.toPath(), "new".getBytes());
+		loading.convertOldVersionFiles();
+		assertEquals("new", new String(Files.readAllBytes(sign.toPath())));
 	}
 }
