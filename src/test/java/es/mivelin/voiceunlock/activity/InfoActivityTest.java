@@ -85,5 +85,10 @@ public class InfoActivityTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(app().getString(R.string.txt_recommendations_title), pager.getAdapter().getPageTitle(1));
 		assertTrue(shown(recommendations, R.id.txt_recommendations));
+
+		// Rotation: the system rebuilds the pages from the saved state.
+		InfoActivity rotated = Robolectric.buildActivity(InfoActivity.class, recommendations.getIntent()).setup().recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(rotated, R.id.txt_recommendations));
 	}
 }
