@@ -54,6 +54,7 @@ public class LoadingActivity extends BaseActivity {
 	protected DevicePolicyManager dpm = null;
 
 	protected boolean pwdLoadedFromFree = false;
+	protected boolean permissionsDenied = false;
 	
 	
 	@Override
@@ -155,8 +156,8 @@ public class LoadingActivity extends BaseActivity {
 
 	/**
 	 * Runs once the tutorial is past its last step. Without the runtime permissions it only
-	 * requests them, and onRequestPermissionsResult takes over. Otherwise it picks the next screen
-	 * after a 1000 ms delay.
+	 * requests them, and onRequestPermissionsResult takes over. Otherwise, or once they have been
+	 * refused, it picks the next screen after a 1000 ms delay.
 	 */
 	protected void initApplication() {
 		
@@ -164,7 +165,7 @@ public class LoadingActivity extends BaseActivity {
 		
 		tutorialView.setVisibility(View.GONE);
 
-		if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
+		if (Build.VERSION.SDK_INT >= 23 && !permissionsDenied && (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
 			ActivityCompat.requestPermissions((Activity) context, Constants.FULL_PERMISSIONS, 1234570);
 		} else {
 			// onResume and the service callback can both get here, so earlier pending launches are
@@ -497,10 +498,12 @@ public class LoadingActivity extends BaseActivity {
 		case 1234570: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length == 0) {
+				permissionsDenied = true;
 				tutorial();
 			} else {
 				for (int i = 0; i < grantResults.length; i++) {
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+						permissionsDenied = true;
 						tutorial();
 						return;
 					}

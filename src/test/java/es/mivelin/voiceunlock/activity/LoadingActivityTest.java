@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.R;
@@ -122,6 +124,23 @@ public class LoadingActivityTest {
 		loading.onRequestPermissionsResult(1234570, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{-1});
 		assertEquals(TutorialStates.ANDROID6, settings.initStep());
 		assertFalse(loading.isFinishing());
+	}
+
+	@Test
+	public void permissionsRefusedAfterTheTutorialStillOpenMainActivity() {
+		while (settings.initStep() != TutorialStates.DONE) settings.nextInitStep();
+		controller.pause().resume();
+		// The system's answer: refused for good.
+		Intent request = shadowOf(loading).getNextStartedActivityForResult().intent;
+		String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] refused = new int[asked.length];
+		Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+		shadowOf(loading).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", refused));
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(loading.isFinishing());
 	}
 
 	@Test
