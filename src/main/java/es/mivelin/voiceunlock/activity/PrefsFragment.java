@@ -110,7 +110,7 @@ public class PrefsFragment extends PreferenceFragment {
                             if ((boolean) (Boolean) newValue) { // Activando
                                 if (canILock())
                                 checkPasswordAndEnable();
-                                else
+                                else if (keyguardService != null)
                                     keyguardService.disableLockManager();
                             } else { // Desactivando
                                 checkPasswordAndDisable();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.VUSettings;
+import es.mivelin.voiceunlock.service.KeyguardService;
 
 /** Settings (lock switch, password entry, trial entries, promote) and uninstall, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,15 @@ public class SettingsActivityTest {
 		assertFalse(settings.lockManagerIsUserEnabled());
 		c.pause().resume();
 		assertFalse(switchOn(s));
+	}
+
+	@Test
+	public void lockSwitchTappedBeforeTheServiceBindsStaysOff() {
+		// KeyguardService not bound (yet): the switch stays off.
+		shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), KeyguardService.class));
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		tapEntry(s, 1);
+		assertFalse(settings.lockManagerIsUserEnabled());
 	}
 
 	@Test
