@@ -18,7 +18,6 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -248,7 +247,7 @@ public class SettingsActivity extends BaseActivity
 	{
 		// Returns false for an empty list.
 		for(int i=0;i<lv.getCount();i++)
-			if (((CheckedTextView)lv.getChildAt(i)).isChecked())
+			if (lv.isItemChecked(i))
 				return true;
 		return false;
 	}
@@ -266,12 +265,10 @@ public class SettingsActivity extends BaseActivity
 				"mailto", getString(R.string.txt_dtec_support_mail), null));
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.txt_uninstallation_reasons_mail_subject));
 		String texto = getString(R.string.txt_uninstallation_reasons_mail_text);
-		CheckedTextView item;
 		for (int i=0; i< lv.getCount(); i++)
 		{
-			item = ((CheckedTextView)lv.getChildAt(i)); 
-			if(item.isChecked())
-				texto += "\n\n - " + item.getText().toString();
+			if(lv.isItemChecked(i))
+				texto += "\n\n - " + lv.getItemAtPosition(i).toString();
 		}
 		// Example: body text, then "\n\n - A" and "\n\n - B" for two checked reasons, then "\n\t"
 		// plus the free text, then device info.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,6 +190,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h240dp") // a small screen: the reasons list does not fit
 	public void uninstallConfirmsAsksReasonsMailsThenUninstalls() {
 		AppHost.ownerVoiceprint();
 		settings.setFallbackPassword("abcd");
