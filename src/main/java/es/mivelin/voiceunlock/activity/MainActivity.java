@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
         TextView titulo = new TextView(context);
         titulo.setText(R.string.txt_rating_title);
         titulo.setTextColor(Util.getAttrColor(context, R.attr.app_color));
-        titulo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_title_text_size));
+        titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_title_text_size));
         int innerMargin = getResources().getDimensionPixelSize(R.dimen.general_inner_margin);
         int generalPadding = getResources().getDimensionPixelSize(R.dimen.general_padding);
         titulo.setPadding(generalPadding, innerMargin, generalPadding, innerMargin);
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
     public void showFeedbackMenu(View view) {
         TextView titulo = new TextView(context);
         titulo.setText(R.string.txt_feedback_options_title);
-        titulo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_title_text_size));
+        titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_title_text_size));
         int innerMargin = getResources().getDimensionPixelSize(R.dimen.general_inner_margin);
         int generalPadding = getResources().getDimensionPixelSize(R.dimen.general_padding);
         titulo.setPadding(generalPadding, innerMargin, generalPadding, innerMargin);
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
                 tv.setTypeface(bariolRegular, Typeface.NORMAL);
 
                 tv.setTextColor(Util.getAttrColor(context, R.attr.default_color));
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_entry_text_size));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_entry_text_size));
 
                 switch (position) {
                     case 0:

@@ -15,13 +15,18 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.mivelin.voiceunlock.AppHost;
@@ -136,6 +141,23 @@ public class MainActivityFeedbackTest {
 		assertTrue(settings.appHasBeenRated());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void menuAndPromptTextsTakeTheirSizeInSp() {
+		RuntimeEnvironment.setFontScale(1.3f);
+		MainActivity main = open(null);
+		main.findViewById(R.id.btn_feedback).performClick();
+		AppHost.idleFor(20);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		DisplayMetrics metrics = main.getResources().getDisplayMetrics();
+		float title = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, metrics);
+		assertEquals(title, ((TextView) shadowOf(menu).getCustomTitleView()).getTextSize(), 0.01);
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, metrics),
+				((TextView) menu.getListView().getChildAt(0)).getTextSize(), 0.01);
+		openFromRatingNotification();
+		assertEquals(title, ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView()).getTextSize(), 0.01);
 	}
 
 	@Test
