@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity
 	{
 		TextView tituloTV = new TextView(context);
 		tituloTV.setText(R.string.txt_uninstallation_reasons_title);
-		tituloTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.spinner_title_text_size));
+		tituloTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.spinner_title_text_size));
 		int innerMargin = getResources().getDimensionPixelSize(R.dimen.general_inner_margin);
 		int generalPadding = getResources().getDimensionPixelSize(R.dimen.general_padding);
 		tituloTV.setPadding(generalPadding, innerMargin, generalPadding, innerMargin);
