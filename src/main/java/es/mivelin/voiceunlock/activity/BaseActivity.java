@@ -30,6 +30,7 @@ public class BaseActivity extends Activity {
     protected Context context = this;
     protected VUSettings settings;
     protected BioVoxService bioVoxService;
+    protected boolean bioVoxServiceBound;
     protected ServiceConnection bioVoxServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -77,7 +78,7 @@ public class BaseActivity extends Activity {
 
         Intent bindIntent = new Intent(getApplicationContext(), BioVoxService.class);
         // Binding is asynchronous: bioVoxService stays null until onServiceConnected runs.
-        bindService(bindIntent, bioVoxServiceConnection, BIND_AUTO_CREATE);
+        bioVoxServiceBound = bindService(bindIntent, bioVoxServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -101,7 +102,7 @@ public class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (bioVoxService != null && bioVoxServiceConnection != null) {
+        if (bioVoxServiceBound && bioVoxServiceConnection != null) {
             unbindService(bioVoxServiceConnection);
             bioVoxService = null;
         }

@@ -48,6 +48,7 @@ public class MainActivity extends BaseActivity {
      * onDestroy.
      */
     protected KeyguardService keyguardService;
+    protected boolean keyguardServiceBound;
 
     protected ServiceConnection keyguardServiceConnection = new ServiceConnection() {
 
@@ -65,8 +66,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Once cleared, lock() does nothing and onDestroy skips unbinding until the service
-            // connects again.
+            // Once cleared, lock() does nothing until the service connects again.
             MainActivity.this.keyguardService = null;
         }
     };
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
         // Binding waits until the BioVox services are connected. BIND_AUTO_CREATE creates
         // KeyguardService if it is not already running.
         Intent bindIntent = new Intent(getApplicationContext(), KeyguardService.class);
-        bindService(bindIntent, keyguardServiceConnection, BIND_AUTO_CREATE);
+        keyguardServiceBound = bindService(bindIntent, keyguardServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         Util.log("MainActivity::onDestroy");
         // TODO: Pedir permisos para ejecutar en segundo plano?
-        if (this.keyguardService != null && keyguardServiceConnection != null) {
+        if (this.keyguardServiceBound && keyguardServiceConnection != null) {
             //Unbind el servicio si se mata esta actividad
             Util.log("MainActivity::onStop -> UnBind KeyguardService");
             unbindService(keyguardServiceConnection);

@@ -30,6 +30,7 @@ public class PrefsFragment extends PreferenceFragment {
     protected  BioVoxService bioVoxService;
     protected  KeyguardService keyguardService;
     protected ServiceConnection bioVoxServiceConnection, keyguardServiceConnection;
+    protected boolean bioVoxServiceBound, keyguardServiceBound;
 
     protected final int INTENT_CONFIRMAR_ULTRA_SHORT = 987652;
 
@@ -80,7 +81,7 @@ public class PrefsFragment extends PreferenceFragment {
 
         // BindService KeyguardService
         Intent bindIntent = new Intent(context.getApplicationContext(), KeyguardService.class);
-        context.bindService(bindIntent, keyguardServiceConnection, Context.BIND_AUTO_CREATE);
+        keyguardServiceBound = context.bindService(bindIntent, keyguardServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -159,7 +160,7 @@ public class PrefsFragment extends PreferenceFragment {
 
         // BindService   BioVoxService (para verificar firma)
         Intent bindIntent = new Intent(context, BioVoxService.class);
-        context.bindService(bindIntent, bioVoxServiceConnection, Context.BIND_AUTO_CREATE);
+        bioVoxServiceBound = context.bindService(bindIntent, bioVoxServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -173,12 +174,12 @@ public class PrefsFragment extends PreferenceFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if ( keyguardService != null && keyguardServiceConnection != null ) {
+        if ( keyguardServiceBound && keyguardServiceConnection != null ) {
             context.unbindService(keyguardServiceConnection);
             keyguardService = null;
         }
 
-        if ( bioVoxService != null && bioVoxServiceConnection != null ) {
+        if ( bioVoxServiceBound && bioVoxServiceConnection != null ) {
             context.unbindService(bioVoxServiceConnection);
             bioVoxService = null;
         }

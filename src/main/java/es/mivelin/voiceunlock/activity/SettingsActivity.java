@@ -34,6 +34,7 @@ public class SettingsActivity extends BaseActivity
 {
 	/** Objeto servicio para el bloqueo/desbloqueo por voz*/
 	protected KeyguardService keyguardService;
+	protected boolean keyguardServiceBound;
 	
 	/** Código de petición usado al enviar las razones de desinstalación*/
 	protected final int SEND_UNINSTALL_REASONS_RESULT = 56897845;
@@ -74,7 +75,7 @@ public class SettingsActivity extends BaseActivity
 		Intent bindIntent =  new Intent(getApplicationContext(),KeyguardService.class);
     	// BIND_AUTO_CREATE creates the service if it is not running. keyguardService is only
     	// filled later, when the connection callback runs.
-    	bindService(bindIntent, keyguardServiceConnection, Context.BIND_AUTO_CREATE);
+    	keyguardServiceBound = bindService(bindIntent, keyguardServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -82,9 +83,8 @@ public class SettingsActivity extends BaseActivity
 	{
 		super.onDestroy();
 		Util.log("SettingsActivity::onStop");
-		// Unbinding happens only after the connection has delivered the service. If
-		// onServiceConnected never ran, keyguardService stays null and nothing is unbound.
-		if (keyguardService != null && keyguardServiceConnection != null)
+		// Unbinds whenever onStart bound, whether or not the service has connected.
+		if (keyguardServiceBound && keyguardServiceConnection != null)
 		{
 			Util.log("SettingsActivity::onStop -> UnBind KeyguardService");
 			unbindService(keyguardServiceConnection);
