@@ -543,15 +543,15 @@ public class LoadingActivity extends BaseActivity {
 			
 			
 			// Resto de ficheros a eliminar
-			File f = new File("VU.feat.temp");
+			File f = new File(path + "VU.feat.temp");
 			f.delete();
-			f = new File("VU.feat");
+			f = new File(path + "VU.feat");
 			f.delete();
-			f = new File("VU.feat.ok");
+			f = new File(path + "VU.feat.ok");
 			f.delete();
-			f = new File("VU_efectivo.feat");
+			f = new File(path + "VU_efectivo.feat");
 			f.delete();
-			f = new File("VU.feat.temp");
+			f = new File(path + "VU.feat.temp");
 			f.delete();
 			
 			if (VUSignCons_old.exists() && VUFeatCons_old.exists()) {
