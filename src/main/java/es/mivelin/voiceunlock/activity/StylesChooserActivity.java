@@ -2,6 +2,7 @@ package es.mivelin.voiceunlock.activity;
 
 import android.content.CursorLoader;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -180,7 +181,9 @@ public class StylesChooserActivity extends BaseActivity
 					ViewGroup.LayoutParams.MATCH_PARENT));
 
 			// theme_images_array needs an entry for every position counted from theme_names_array.
-			im.setImageResource(getResources().obtainTypedArray(R.array.theme_images_array).getResourceId(pos, -1));
+			TypedArray images = getResources().obtainTypedArray(R.array.theme_images_array);
+			im.setImageResource(images.getResourceId(pos, -1));
+			images.recycle();
 			im.setOnClickListener(new View.OnClickListener() 
 			{	
 				@Override
