@@ -101,11 +101,18 @@ public class StylesChooserActivity extends BaseActivity
         String[] proj = { MediaStore.Images.Media.DATA };
         CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        // The path is taken from the first row only.
-        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
-        cursor.close();
+        String result;
+        try
+        {
+            // The path is taken from the first row only.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            result = cursor.getString(column_index);
+        }
+        finally
+        {
+            cursor.close();
+        }
         return result;
     }
 	
