@@ -105,7 +105,6 @@ public class TestSignActivity extends BioVoxActivity
 								if (lowVoice)
 								{
 									Toast.makeText(context, getResources().getString(R.string.txt_low_level_to_verify), Toast.LENGTH_LONG).show();
-									bioVoxService.verifySpeaker(ss,16000);
 								}
 								else
 									Toast.makeText(context, getResources().getString(R.string.txt_not_enought_audio_to_verify_vu), Toast.LENGTH_LONG).show();

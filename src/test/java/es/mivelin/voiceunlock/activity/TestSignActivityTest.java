@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.io.File;
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.VUSettings;
+import es.mivelin.voiceunlock.service.BioVoxService;
 
 /** Job 4: test the voiceprint from ManageSignActivity's test button. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,13 +90,28 @@ public class TestSignActivityTest {
 		test(new short[0]);
 		assertEquals(AppHost.app().getString(R.string.txt_not_enought_audio_to_verify_vu), ShadowToast.getTextOfLatestToast());
 
+		TestSignActivity a = test(lowVoice());
+		assertTrue(a.lowVoice);
+		assertEquals(AppHost.app().getString(R.string.txt_low_level_to_verify), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		// No verification ran for the low voice, so it left no features.
+		assertFalse(new File(AppHost.app().getFilesDir(), "VoiceUnlock/VU.acum.feat.temp").exists());
+	}
+
+	private static short[] lowVoice() {
 		short[] low = speech("en-us", OTHER_WORDS);
 		for (int i = 0; i < low.length; i++) {
 			low[i] /= 20;
 		}
-		TestSignActivity a = test(low);
-		assertTrue(a.lowVoice);
+		return low;
+	}
+
+	@Test
+	public void lowVoiceBeforeTheServiceIsBoundGivesItsToast() {
+		shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), BioVoxService.class));
+		AppHost.speak(lowVoice());
+		TestSignActivity a = Robolectric.buildActivity(TestSignActivity.class).setup().get();
+		AppHost.waitFor(a::isFinishing);
 		assertEquals(AppHost.app().getString(R.string.txt_low_level_to_verify), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
