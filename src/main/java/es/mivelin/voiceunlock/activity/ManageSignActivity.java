@@ -340,6 +340,7 @@ public class ManageSignActivity extends BaseActivity {
     	// Deleting is refused while a voiceprint is being created or updated or has just finished,
     	// and also while the engine is busy.
     	if (!settings.isUpdating() && !settings.isUpdated() && !settings.isCreating() && !settings.isCreated()) {
+        	if (bioVoxService == null) return;
         	if (bioVoxService.signExist()) {
         		if (!settings.biovoxEstaOcupado()) {
 	        		//Se consolida el Boost del usuario
@@ -365,6 +366,7 @@ public class ManageSignActivity extends BaseActivity {
 	}
 
     public void test(View v) {
+	    	if (bioVoxService == null) return;
 	    	if (bioVoxService.signExist()) {
 	    		if (!settings.biovoxEstaOcupado()) {
 		        	//Se consolida el Boost del usuario
@@ -382,6 +384,7 @@ public class ManageSignActivity extends BaseActivity {
     }
 
     public void tune(View v) {
+	    	if (bioVoxService == null) return;
 	    	if (bioVoxService.signExist()) {
 	    		if (!settings.biovoxEstaOcupado()) {
 	    	    	//Se consolida el Boost del usuario
@@ -402,6 +405,7 @@ public class ManageSignActivity extends BaseActivity {
     }
     
     public void improve(View v) {
+    	if (bioVoxService == null) return;
     	if (bioVoxService.signExist()) {
     		if (!settings.biovoxEstaOcupado()) {
     			Toast.makeText(context, getResources().getString(R.string.txt_not_available_in_trial_version), Toast.LENGTH_LONG).show();
@@ -417,6 +421,7 @@ public class ManageSignActivity extends BaseActivity {
     public void add(View v) {
 		if (!settings.isUpdating() && !settings.isUpdated() && !settings.isCreating() && !settings.isCreated()) {
 			if (!settings.biovoxEstaOcupado()) {
+			   	if (bioVoxService == null) return;
 			   	// With no voiceprint yet, creation starts directly. An existing voiceprint needs
 			   	// confirmation first, which is handled as request code 4.
 			   	if (!bioVoxService.signExist()) {

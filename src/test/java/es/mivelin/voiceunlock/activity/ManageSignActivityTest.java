@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.util.Date;
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.VUSettings;
+import es.mivelin.voiceunlock.service.BioVoxService;
 
 /** Job 5: manage the voiceprint from MainActivity's sign button. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +161,16 @@ public class ManageSignActivityTest {
 			assertEquals(string(c[1]), ShadowToast.getTextOfLatestToast());
 			assertEquals(null, shadowOf(manage).getNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void tapsBeforeTheServiceIsBoundDoNothing() {
+		shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), BioVoxService.class));
+		ManageSignActivity.isRunning = false;
+		manage = Robolectric.buildActivity(ManageSignActivity.class).setup().get();
+		for (int id : new int[] {R.id.btn_delete, R.id.btn_test, R.id.btn_security_tune, R.id.btn_improve, R.id.btn_add}) {
+			manage.findViewById(id).performClick();
+		}
+		assertEquals(null, shadowOf(manage).getNextStartedActivity());
 	}
 }
