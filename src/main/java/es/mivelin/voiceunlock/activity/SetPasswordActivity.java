@@ -193,6 +193,12 @@ public class SetPasswordActivity extends BaseActivity {
 		context.bindService(bindIntent, keyguardServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		context.unbindService(keyguardServiceConnection);
+	}
+
 	public void SetPwd(View v) {
 
 		settings.setLockManagerIsUserEnabled(false);

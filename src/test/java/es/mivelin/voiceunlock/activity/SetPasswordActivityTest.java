@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.List;
 
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.R;
@@ -109,5 +114,21 @@ public class SetPasswordActivityTest {
 		check.findViewById(R.id.btn_ok).performClick();
 		assertFalse(check.isFinishing());
 		assertEquals(View.VISIBLE, check.findViewById(R.id.txt_checkPwdWrongPwd).getVisibility());
+	}
+
+	@Test
+	public void keyguardBindingEndsOnStopAndComesBackOnRestart() {
+		ActivityController<SetPasswordActivity> c = Robolectric.buildActivity(SetPasswordActivity.class).setup();
+		ServiceConnection keyguard = c.get().keyguardServiceConnection;
+		c.stop();
+		assertFalse(bound().contains(keyguard));
+		c.restart();
+		assertEquals(1, Collections.frequency(bound(), keyguard));
+		c.pause().stop().destroy();
+		assertFalse(bound().contains(keyguard));
+	}
+
+	private static List<ServiceConnection> bound() {
+		return shadowOf(app()).getBoundServiceConnections();
 	}
 }
