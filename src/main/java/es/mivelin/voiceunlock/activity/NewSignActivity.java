@@ -446,8 +446,13 @@ public class NewSignActivity extends BioVoxActivity {
 							Thread.sleep(25);
 						} catch (InterruptedException e) {
 						}
-						// 130 is View.FOCUS_DOWN, so this pages down after the 25 ms pause.
-						messageScroll.pageScroll(130);
+						// 130 is View.FOCUS_DOWN, so this pages down after the 25 ms pause, on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								messageScroll.pageScroll(130);
+							}
+						});
 						return null;
 					}
 				};
@@ -468,8 +473,13 @@ public class NewSignActivity extends BioVoxActivity {
 							Thread.sleep(25);
 						} catch (InterruptedException e) {
 						}
-						// 33 is View.FOCUS_UP, so this pages up after the 25 ms pause.
-						messageScroll.pageScroll(33);
+						// 33 is View.FOCUS_UP, so this pages up after the 25 ms pause, on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								messageScroll.pageScroll(33);
+							}
+						});
 						return null;
 					}
 				};

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import es.mivelin.voiceunlock.AppHost;
 import es.mivelin.voiceunlock.R;
@@ -146,5 +149,21 @@ public class NewSignActivityTest {
 		assertFalse(bioVox.signExist());
 		assertFalse(settings.isCreated());
 		assertNull(shadowOf(nm()).getNotification(1326));
+	}
+
+	@Test
+	public void pageButtonsScrollTheMessageOnTheUiThread() {
+		NewSignActivity a = Robolectric.buildActivity(NewSignActivity.class).setup().get();
+		a.messageText.setText(new String(new char[40]).replace("\0", AppHost.OWNER_SENTENCE + "\n"));
+		AppHost.idleFor(100);
+		List<Thread> threads = new ArrayList<>();
+		a.messageScroll.setOnScrollChangedListener((scroll, l, t, oldl, oldt) -> threads.add(Thread.currentThread()));
+		a.nextPageButton.performClick();
+		AppHost.waitFor(() -> a.messageScroll.getScrollY() > 100);
+		a.prevPageButton.performClick();
+		AppHost.waitFor(() -> a.messageScroll.getScrollY() < 100);
+		for (Thread t : threads) {
+			assertEquals(Looper.getMainLooper().getThread(), t);
+		}
 	}
 }
