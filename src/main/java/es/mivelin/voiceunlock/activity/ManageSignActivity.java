@@ -32,9 +32,11 @@ public class ManageSignActivity extends BaseActivity {
 	
 	/**
 	 * Static, so every instance in the process shares it. It is set in onStart and cleared in
-	 * onStop.
+	 * onStop of the instance that set it.
 	 */
 	public static boolean isRunning = false;
+	/** Whether this instance set isRunning, and so clears it in onStop. */
+	protected boolean setRunning = false;
     public static final String REQUERIDO_FIRMA="RequeridoParaFirma";
     protected VUSettings settings;
 	protected ProgressBar progressBar = null;
@@ -233,6 +235,7 @@ public class ManageSignActivity extends BaseActivity {
             finish();
         } else {
             isRunning = true;
+            setRunning = true;
         }
 
     }
@@ -251,8 +254,11 @@ public class ManageSignActivity extends BaseActivity {
 
 	@Override
 	protected void onStop() {
-		// Cleared here so that the next onStart of any instance is accepted.
-		isRunning = false;
+		// Cleared here by the instance that set it, so that the next onStart of any instance is
+		// accepted.
+		if (setRunning) {
+			isRunning = setRunning = false;
+		}
 	    super.onStop();
         Util.log("ManageSignActivity::onStop");
         settings.unregisterPreferenceChangeListener(mPrefsListener);

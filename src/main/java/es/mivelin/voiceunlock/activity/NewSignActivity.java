@@ -220,9 +220,9 @@ public class NewSignActivity extends BioVoxActivity {
 						txt.setText(progress + NewSignActivity.this.getString(R.string.seconds_unit));
 						ProgressBar pb = (ProgressBar) findViewById(R.id.circular_progress_bar);
 						Drawable boton = findViewById(R.id.btn_control).getBackground();
-						// progresoColor only moves forward, 0 to 1 to 2 to 3, and each colour
-						// change happens only from the stage before it. Each filter is therefore
-						// applied once rather than on every tick.
+						// During a recording progresoColor only moves forward, 0 to 1 to 2 to 3, and
+						// each colour change happens only from the stage before it. Each filter is
+						// therefore applied once rather than on every tick.
 						if (progress < 60 && progresoColor == 0) {
 							progresoColor = 1;
 							boton.setColorFilter(Color.HSVToColor(new float[]{36.f, 0.f, 0.5f}), PorterDuff.Mode.SRC_ATOP);
@@ -235,7 +235,7 @@ public class NewSignActivity extends BioVoxActivity {
 							pb.getProgressDrawable().setColorFilter(Color.HSVToColor(new float[]{120.f, 0.75f, 0.5f}), PorterDuff.Mode.MULTIPLY);
 							// From 120 s on, the bar uses a larger maximum and the green filter
 							// that onFinish later clears.
-							pb.setMax(360);
+							pb.setMax(180);
 						}
 						// For the first two minutes the bar restarts every 60 s, so 90 s shows 30.
 						// After that it counts from 120 in 180 s cycles, so 200 s shows 80.
@@ -264,6 +264,9 @@ public class NewSignActivity extends BioVoxActivity {
 						View boton = findViewById(R.id.btn_control);
 						boton.getBackground().clearColorFilter();
 						((ProgressBar) findViewById(R.id.circular_progress_bar)).getProgressDrawable().clearColorFilter();
+						// The next recording starts again from the first colour stage and maximum.
+						progresoColor = 0;
+						pb.setMax(60);
 					}
 				});
 			}

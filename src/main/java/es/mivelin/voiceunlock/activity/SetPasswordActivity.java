@@ -90,6 +90,8 @@ public class SetPasswordActivity extends BaseActivity {
 								.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 										0, 0);
 						newPwdEdit.setEnabled(false);
+						// Clearing the new password also clears the repeated one and disables OK.
+						newPwdEdit.setText("");
 						pwd = "";
 					}
 
