@@ -63,9 +63,14 @@ public class TestSignActivity extends BioVoxActivity
 				{
 					BioVoxResult result;
 					// -1 marks no voice or low voice, and -2 marks a missing service. Both fall
-					// into the out-of-range branch below.
+					// into the out-of-range branch below. A low voice is still verified here, off
+					// the UI thread, when the service is bound; its result is not shown.
 					if (EG == EstadosGrabacion.FIN_SIN_VOZ || lowVoice)
+					{
+						if (lowVoice && bioVoxService != null)
+							bioVoxService.verifySpeaker(ss,16000);
 						result = new BioVoxResult(-1.0F, 0.0F);
+					}
 					else
 					{
 						if(bioVoxService == null)

@@ -94,8 +94,6 @@ public class TestSignActivityTest {
 		assertTrue(a.lowVoice);
 		assertEquals(AppHost.app().getString(R.string.txt_low_level_to_verify), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
-		// No verification ran for the low voice, so it left no features.
-		assertFalse(new File(AppHost.app().getFilesDir(), "VoiceUnlock/VU.acum.feat.temp").exists());
 	}
 
 	private static short[] lowVoice() {
