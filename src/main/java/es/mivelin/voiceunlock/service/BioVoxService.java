@@ -20,6 +20,7 @@ import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.activity.MicCalibrationActivity;
 import es.mivelin.voiceunlock.activity.NewSignActivity;
 import es.mivelin.voiceunlock.jni.BioVoxWrapper;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.util.Util;
 
@@ -72,14 +73,12 @@ public class BioVoxService extends Service
 	}
 	
 	/**
-	 * Both actions come from the buttons of the results notification, whose id 1326 is cancelled
+	 * Both actions come from the buttons of the results notification, which is cancelled
 	 * first.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-		int result = START_STICKY;
-		
 		// Un servicio sticky puede reiniciarse con un intent nulo
 		String action = intent != null ? intent.getAction() : null;
 		
@@ -87,7 +86,7 @@ public class BioVoxService extends Service
 		{			
 			// Remove results notification
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotifyMgr.cancel(1326);
+			mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 			
 			saveSignatures(true, 0);
 			sendBroadcast(new Intent(BioVoxService.MSG_VOICEPRINT_PROGRESS_END));
@@ -100,14 +99,14 @@ public class BioVoxService extends Service
 		{
 			// Remove results notification
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotifyMgr.cancel(1326);
+			mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 			
 			restoreSignature();
 			sendBroadcast(new Intent(BioVoxService.MSG_VOICEPRINT_PROGRESS_END));
 			cambiarBaseSecurityLevel(settings.baseSecurityLevel(), true);
 		}
 		
-		return result;
+		return START_STICKY;
 	}
 	
 	/**
@@ -116,7 +115,7 @@ public class BioVoxService extends Service
 	 */
 	protected void showProgressNotification()
 	{
-		final Thread showProgressNotification = new Thread(new Runnable()
+		final Thread progressThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -137,16 +136,16 @@ public class BioVoxService extends Service
 				else
 					mBuilder.setContentText(getResources().getString(R.string.txt_updating_voiceprint));
 				
-				int i=0;
-				int j=1;
+				int progress=0;
+				int iconLevel=1;
 				while(settings.isCreating() || settings.isUpdating())
 				{
 					// The bar wraps from 100 back to 0, and the icon level cycles through 1 to 26.
-					if(i>100) i=0;
-					if(j>26) j=1;
-					mBuilder.setSmallIcon(R.drawable.notification_icon_states,j).setProgress(100, i, false);
+					if(progress>Constants.MaxNotificationProgress) progress=0;
+					if(iconLevel>Constants.MaxNotificationIconStates) iconLevel=1;
+					mBuilder.setSmallIcon(R.drawable.notification_icon_states,iconLevel).setProgress(Constants.MaxNotificationProgress, progress, false);
 					
-					mNotifyMgr.notify(1325, mBuilder.build());
+					mNotifyMgr.notify(Constants.VU_PROGRESS_NOTIFICATION_ID, mBuilder.build());
 
 					try
 					{
@@ -156,16 +155,16 @@ public class BioVoxService extends Service
 					{
 					}
 					
-					i++;
-					j++;
+					progress++;
+					iconLevel++;
 				}
 				
 				// Remove progress notification
-				mNotifyMgr.cancel(1325);
+				mNotifyMgr.cancel(Constants.VU_PROGRESS_NOTIFICATION_ID);
 			}
 		});
 		
-		showProgressNotification.start();
+		progressThread.start();
 	}
 	
 	/**
@@ -225,7 +224,7 @@ public class BioVoxService extends Service
 		if(lastQ>=0)
 			mBuilder.setSubText(getResources().getString(R.string.txt_last_voiceprint_quality) + ": " + lastQ + "%");
 		
-		mNotifyMgr.notify(1326, mBuilder.build());
+		mNotifyMgr.notify(Constants.VU_RESULT_NOTIFICATION_ID, mBuilder.build());
 	}	
 	
 	@Override
@@ -385,8 +384,7 @@ public class BioVoxService extends Service
 	 */
 	public float[] verifySpeaker(short[] samples, int samplingFrequency)
 	{
-		float resVer[] = BioVoxWrapper.verifySpeaker(samples, samplingFrequency, BioVoxWrapper.numOfSignatures(), 0);
-		return resVer;
+		return BioVoxWrapper.verifySpeaker(samples, samplingFrequency, BioVoxWrapper.numOfSignatures(), 0);
 	}
 	
 	/**
@@ -394,8 +392,6 @@ public class BioVoxService extends Service
 	 */
 	public int calibrateSecurityLevelFromBuffer(short[] samples, int samplingFrequency)
 	{
-		int resultado;
-		
 		Util.log("BioVoxService::calibrateSecurityLevelFromBuffer");
 		
 		// A frequency of 0 skips this pre-check and goes straight to calibration.
@@ -403,7 +399,7 @@ public class BioVoxService extends Service
 		{
 			// Verificar que el audio es válido para calibrar
 			float resVer[] = BioVoxWrapper.verifySpeaker(samples, samplingFrequency, BioVoxWrapper.numOfSignatures(), 0);
-			Util.log("Verificación inicial: SL:" + 20 + "; MS:" + resVer[1] + "; RET:" + resVer[0]);
+			Util.log("Verificación inicial: SL:" + Constants.minSLAutomatico + "; MS:" + resVer[1] + "; RET:" + resVer[0]);
 			int maxResultado = 1;
 			if (settings.ultraShortEnabled())
 				maxResultado = 3;
@@ -423,9 +419,7 @@ public class BioVoxService extends Service
 		// level 1.0.
 		contadorFaltaArchivoCalibracion = 0;
 		inicializado = false;
-		resultado = calibrateSecurityLevel(samples, samplingFrequency);
-		
-		return resultado;
+		return calibrateSecurityLevel(samples, samplingFrequency);
 	}
 	
 	/**
@@ -491,7 +485,7 @@ public class BioVoxService extends Service
 			Util.log("BioVoxService::calibrateSecurityLevel(" + samplingFrequency + ")");
 			// The first check always runs at security level 20. The outcome decides whether the
 			// base level goes up or down.
-			changeSecurityLevel(20);
+			changeSecurityLevel(Constants.minSLAutomatico);
 			Util.log("Verificación: BSL:" + settings.getBaseSecurityLevel());
 					
 			float resVer[] = {0,0};
@@ -499,7 +493,7 @@ public class BioVoxService extends Service
 				resVer = BioVoxWrapper.verifySpeaker(samples, samplingFrequency, BioVoxWrapper.numOfSignatures(), 1);
 			else
 				resVer = BioVoxWrapper.verifySpeakerFromFile(settings.voiceprintCalibrationFile(), BioVoxWrapper.numOfSignatures());
-			Util.log(" --> SL:" + 20 + "; MS:" + resVer[1] + "; RET:" + resVer[0]);		
+			Util.log(" --> SL:" + Constants.minSLAutomatico + "; MS:" + resVer[1] + "; RET:" + resVer[0]);		
 			
 			int maxResultado = 1;
 			if (settings.ultraShortEnabled())
@@ -524,13 +518,13 @@ public class BioVoxService extends Service
 					
 					// The stored level is 30 below the first rejection, floored at 0. A first
 					// rejection at 50 stores 20, and one at 30 stores 0.
-					if(sl<=80)
+					if(sl<=Constants.maxSLAutomatico)
 					{
 						Util.log("Primer rechazo con SL = " + sl);
-						sl-= 30;
+						sl-= Constants.decrSLSobreMaxEncontrado;
 						if (sl<0)
 							sl = 0;
-						int resBSL = cambiarBaseSecurityLevel(-0.01, false);
+						int resBSL = cambiarBaseSecurityLevel(-Constants.incrAutoBaseSecurityLevel, false);
 						if(resBSL>=0)
 							recreateBioVox();
 						
@@ -546,7 +540,7 @@ public class BioVoxService extends Service
 						// Accepted all the way to 80 means even high levels let this voice
 						// through. The base level is raised by 0.01 and calibration repeats.
 						Util.log("El sistema es demasiado inseguro. Es necesario aumentar el Base Security Level");
-						int resBSL = cambiarBaseSecurityLevel(0.01, false);
+						int resBSL = cambiarBaseSecurityLevel(Constants.incrAutoBaseSecurityLevel, false);
 						if(resBSL>=0 && recreateBioVox())
 						{
 							// 0 means the step fit inside [0.95, 1.05], so retry. 1 or 2 means the
@@ -583,7 +577,7 @@ public class BioVoxService extends Service
 					// Valid audio that was still rejected at level 20 lowers the base level. Once
 					// the lower clamp is hit, level 50 is stored and the result stays 1.
 					Util.log("El sistema es demasiado seguro. Es necesario bajar el Base Security Level");
-					int resBSL = cambiarBaseSecurityLevel(-0.01, false);
+					int resBSL = cambiarBaseSecurityLevel(-Constants.incrAutoBaseSecurityLevel, false);
 					if(resBSL>=0 && recreateBioVox())
 					{
 						if(resBSL==0)
@@ -641,7 +635,7 @@ public class BioVoxService extends Service
 		if (fTempAcumFeatsFile.exists() || samplingFrequency==0)
 		{
 			// Buscar el SL máximo		
-			while(sl<=80)
+			while(sl<=Constants.maxSLAutomatico)
 			{
 				changeSecurityLevel(sl);
 			
@@ -655,7 +649,7 @@ public class BioVoxService extends Service
 				// Parar en el primer rechazo
 				if(resVer[0]!=1.0f && (!settings.ultraShortEnabled() || resVer[0]!=3.0f))
 					break;
-				sl+= 10;
+				sl+= Constants.stepSLAutomatico;
 			}
 		}
 		else
@@ -663,8 +657,7 @@ public class BioVoxService extends Service
 			try
 			{
 			    Thread.sleep(10);
-			    sl = buscaMaxSecurityLevel(samples, samplingFrequency);
-			    return sl;
+			    return buscaMaxSecurityLevel(samples, samplingFrequency);
 			}
 			catch(InterruptedException ex)
 			{
@@ -688,9 +681,9 @@ public class BioVoxService extends Service
 		
 		int err = 0;
 		
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		String cfgFileName = forPath + "demo.mp3";
-		String cfgTempFileName = forPath + "demo.mp3" + ".tmp";
+		String basePath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
+		String cfgFileName = basePath + "demo.mp3";
+		String cfgTempFileName = basePath + "demo.mp3" + ".tmp";
 
 		BufferedReader br = null;
 		BufferedWriter bw = null;
@@ -716,12 +709,12 @@ public class BioVoxService extends Service
                         bsl+= magnitud;
                         // For example, 0.95 - 0.01 gives 0.94, which is stored as 0.95 with code
                         // 1. With several matching lines, the code reflects the last clamp.
-                        if(bsl<0.95)
+                        if(bsl<Constants.minBSLAutomatico)
                         {
                         	bsl = 0.95f;
                         	err = 1;
                         }
-                        else if(bsl>1.05)
+                        else if(bsl>Constants.maxBSLAutomatico)
                         {
                         	bsl = 1.05f;
 	                        err = 2;
@@ -878,17 +871,17 @@ public class BioVoxService extends Service
 		int resultado = 0;
 		if (BioVoxWrapper.saveSignatures(getSignaturesFilePath()) >=0)
 		{
-			String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-			File fSignFeatsFileName = new File(forPath + "VU.sign.feat");
-			File fConsSignFeatsFileName = new File(forPath + "VU.sign.feat.cons");
+			String basePath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
+			File fSignFeatsFileName = new File(basePath + "VU.sign.feat");
+			File fConsSignFeatsFileName = new File(basePath + "VU.sign.feat.cons");
 			File fSignFileName = new File(BioVoxWrapper.signaturesFilePath);
-			File fConsSignFileName = new File(forPath + "VU.sign.cons");
+			File fConsSignFileName = new File(basePath + "VU.sign.cons");
 			// A newly created voiceprint becomes the consolidated copy, and all earlier
 			// improvement, supervised included, is discarded. maxSilVolume is used only here.
 			if(settings.isCreated())
 			{
 				settings.setCreated(false);
-				File fTempSignFeatsFileName = new File(forPath + "VU.sign.feat.temp");
+				File fTempSignFeatsFileName = new File(basePath + "VU.sign.feat.temp");
 				try
 				{
 					copyFile(fSignFileName, fConsSignFileName);
@@ -980,11 +973,11 @@ public class BioVoxService extends Service
 	 */
 	public void restoreSignature()
 	{
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
-		File fSignFeatsFileName = new File(forPath + "VU.sign.feat");
-		File fConsSignFeatsFileName = new File(forPath + "VU.sign.feat.cons");
+		String basePath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
+		File fSignFeatsFileName = new File(basePath + "VU.sign.feat");
+		File fConsSignFeatsFileName = new File(basePath + "VU.sign.feat.cons");
 		File fSignFileName = new File(BioVoxWrapper.signaturesFilePath);
-		File fConsSignFileName = new File(forPath + "VU.sign.cons");
+		File fConsSignFileName = new File(basePath + "VU.sign.cons");
 		
 		if (fConsSignFileName.exists())
 		{
@@ -1039,11 +1032,11 @@ public class BioVoxService extends Service
 		BioVoxWrapper.deleteSignature(BioVoxWrapper.numOfSignatures());
 		BioVoxWrapper.saveSignatures(getSignaturesFilePath());
 		
-		String forPath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
+		String basePath = getFilesDir() + File.separator + "VoiceUnlock" + File.separator;
 		Util.log("Borrar características de la firma y el archivo de firmas consolidado");
-		File fSignFeatsFileName = new File(forPath + "VU.sign.feat");
-		File fConsSignFeatsFileName = new File(forPath + "VU.sign.feat.cons");
-		File fConsSignFileName = new File(forPath + "VU.sign.cons");
+		File fSignFeatsFileName = new File(basePath + "VU.sign.feat");
+		File fConsSignFeatsFileName = new File(basePath + "VU.sign.feat.cons");
+		File fConsSignFileName = new File(basePath + "VU.sign.cons");
 		if (fSignFeatsFileName.exists())
 			fSignFeatsFileName.delete();
 		if (fConsSignFeatsFileName.exists())
@@ -1383,7 +1376,7 @@ public class BioVoxService extends Service
 					else
 					{
 						// Alcanzado el tamaño de mejora: el fichero se reserva para calibrar
-						if(settings.getVoiceprintUpdatesSize()>=100000L)
+						if(settings.getVoiceprintUpdatesSize()>=Constants.N_BYTES_INCR_MEJORA_CONTINUA)
 						{
 							if(settings.voiceprintCalibrationFile()==null)
 							{
@@ -1406,7 +1399,7 @@ public class BioVoxService extends Service
 							fTempAcumFeatsFile.delete();
 							
 							// Si la cola de efectivos ya es demasiado grande eliminamos el primero
-							if(settings.getTotalVoiceprintUpdatesSize()>500000L)
+							if(settings.getTotalVoiceprintUpdatesSize()>Constants.MAX_N_BYTES_MEJORA_CONTINUA)
 							{			    		
 								// Only the first listed file is removed per call, so the total can
 								// stay above 500000 until later calls.
@@ -1434,7 +1427,7 @@ public class BioVoxService extends Service
 				{
 					// The improvement starts only with both conditions met: enough pending bytes
 					// and a calibration file. The pending counter is reset before running it.
-					if(settings.getVoiceprintUpdatesSize()>=100000L)
+					if(settings.getVoiceprintUpdatesSize()>=Constants.N_BYTES_INCR_MEJORA_CONTINUA)
 					{
 						if(settings.voiceprintCalibrationFile()==null)
 						{
@@ -1589,12 +1582,11 @@ public class BioVoxService extends Service
 			settings.setUpdating(false);
 			// Only a calibration result of 1 lets the notification's Save button confirm directly.
 			// Otherwise Save opens microphone calibration first.
-			final boolean finalCalibrado = calibrado == 1;
 			if(success)
 			{
 				settings.setUpdated(true);
 				sendBroadcast(new Intent(BioVoxService.MSG_VOICEPRINT_PROGRESS));
-				showResultsNotification(finalCalibrado);
+				showResultsNotification(calibrado == 1);
 				if(supervisada)
 				{
 					// Si la mejora es supervisada sólo se almacenará al guardar
@@ -1671,7 +1663,7 @@ public class BioVoxService extends Service
              if(intent.getAction().equals(MSG_TO_UPDATE_SIGN))
             	 // Cuando se recibe la notificación avisa del avance en el proceso de mejora
 				{
-					long falta = 100000L - settings.getVoiceprintUpdatesSize();
+					long falta = Constants.N_BYTES_INCR_MEJORA_CONTINUA - settings.getVoiceprintUpdatesSize();
 					// 100 minus the remaining percentage, which is pending bytes divided by 1000.
 					// For example, 60000 pending leaves 40000 remaining, so the result is 100 - 40
 					// = 60.
