@@ -660,9 +660,9 @@ public class VUSettings {
             Util.log("Muestro la notificación de deshabilitado temporalmente -> EXTRA: " + MSG_REENABLE_VU);
             /*Intent REenable*/
             Intent iReenable = new Intent(context, MainActivity.class).putExtra(MSG_REENABLE_VU, true);
-            // Request code and notification id 1328 are shared by notify and cancel below, so all
-            // three must stay equal.
-            PendingIntent piReenable = PendingIntent.getActivity(context, 1328, iReenable, 0);
+            // Request code and notification id Constants.VU_DISABLED_NOTIFICATION are shared by
+            // notify and cancel below, so all three must stay equal.
+            PendingIntent piReenable = PendingIntent.getActivity(context, Constants.VU_DISABLED_NOTIFICATION, iReenable, 0);
             /*Notificación de deshabilitación VU*/
             String texto = context.getResources().getString(R.string.txt_temp_disable_notification_text) + ": " + reactivateTime();
             // Ongoing, so the user cannot swipe it away. It stays until
@@ -677,13 +677,13 @@ public class VUSettings {
                     .setOngoing(true)
                     .addAction(R.drawable.small_icon_check, context.getString(R.string.txt_temp_disable_notification_button), piReenable)
                     ;
-            mNotifyMgr.notify(1328, bReenable.build());  //Muestro la notificación
+            mNotifyMgr.notify(Constants.VU_DISABLED_NOTIFICATION, bReenable.build());  //Muestro la notificación
             // The flag is stored only after the notification has been posted.
             preferences.edit().putBoolean(context.getString(R.string.KEY_LOCK_MANAGER_TEMPORARILY_DISABLED), true).commit();
         }else{  /*Cancela la notificación y la desactivación*/
             // Cancelling an id that is not showing has no effect, so this branch is safe to call
             // repeatedly.
-            mNotifyMgr.cancel(1328);  //Cancelo la notificación si se ha granado
+            mNotifyMgr.cancel(Constants.VU_DISABLED_NOTIFICATION);  //Cancelo la notificación si se ha granado
             preferences.edit().putBoolean(context.getString(R.string.KEY_LOCK_MANAGER_TEMPORARILY_DISABLED), false).commit();
         }
     }
@@ -768,10 +768,11 @@ public class VUSettings {
     public void AskForRating() {
         NotificationManager mNotifyMgr1 = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent VUintent = new Intent(context, MainActivity.class).putExtra(MSG_RATE_APP, true);
-        // Uses id 1327, kept apart from 1328 so the rating prompt and the re-enable notice do not
+        // Uses id Constants.VU_RATE_NOTIFICATION_ID, kept apart from
+        // Constants.VU_DISABLED_NOTIFICATION so the rating prompt and the re-enable notice do not
         // replace each other. Not ongoing, so it can be dismissed. A tap opens MainActivity with
         // MSG_RATE_APP set.
-        PendingIntent VUpendingIntent = PendingIntent.getActivity(context, 1327, VUintent, 0);
+        PendingIntent VUpendingIntent = PendingIntent.getActivity(context, Constants.VU_RATE_NOTIFICATION_ID, VUintent, 0);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setTicker(context.getString(R.string.app_name))
@@ -783,7 +784,7 @@ public class VUSettings {
                         .setOngoing(false)
                         .setContentIntent(VUpendingIntent)
                 ;
-        mNotifyMgr1.notify(1327, mBuilder.build());
+        mNotifyMgr1.notify(Constants.VU_RATE_NOTIFICATION_ID, mBuilder.build());
     }
 
     public static Intent rateIntentForUrl(Context c, String url, String n) {
