@@ -735,7 +735,7 @@ public class VUSettings {
         preferences.edit().putInt(context.getString(R.string.KEY_N_SUCCESSFULL_UNLOCKS), n).commit();
         // Prompts on every tenth successful unlock (10, 20, 30, ...) until the app is marked as
         // rated.
-        if ((n >= 10)&&(n%10 == 0)&&(!appHasBeenRated())){ //Habrá que preguntar por el rating
+        if ((n >= Constants.NSuccessfullUnlocksToRateApp)&&(n%Constants.NSuccessfullUnlocksToRateApp == 0)&&(!appHasBeenRated())){ //Habrá que preguntar por el rating
             AskForRating();
         }
         if (voiceprintHasBeenUpdated()){
