@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Util.log("Vuelvo a habilitar VU automáticamente");
 			settings.setLockManagerTemporarilyDisabled(false);
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            if ((Build.VERSION.SDK_INT >= 20 && !pm.isInteractive()) || (Build.VERSION.SDK_INT < 20 && !pm.isScreenOn())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && !pm.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && !pm.isScreenOn())) {
             	Util.log("La pantalla está apagada -> Bloqueo.");
             	Intent lanzar = new Intent(context, KeyguardService.class);
                 lanzar.putExtra(KeyguardService.EXTRA_LOCK_NOW, true);

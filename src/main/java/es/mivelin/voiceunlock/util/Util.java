@@ -123,7 +123,7 @@ public class Util {
         String strDate = "";
         switch (formatIndex){
             case 0:
-                if(android.os.Build.VERSION.SDK_INT< 19) {
+                if(android.os.Build.VERSION.SDK_INT< Build.VERSION_CODES.KITKAT) {
                     strDate = DateFormat.format(c.getString(R.string.clock_format_verify), new Date()).toString();
                 } else {
                     strDate = DateFormat.format(c.getString(R.string.clock_format_verify_kitkat), new Date()).toString();
@@ -134,7 +134,7 @@ public class Util {
                 break;
 
             default:
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     strDate = DateFormat.format(c.getString(R.string.clock_day_and_date_format_verify), new Date()).toString();
                 } else {
                     strDate = DateFormat.format(c.getString(R.string.clock_day_and_date_format_verify_kitkat), new Date()).toString();
@@ -363,7 +363,7 @@ public class Util {
 		if (v instanceof ImageView){
 			((ImageView)v).setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
-		if(Build.VERSION.SDK_INT<16) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
     		v.setBackgroundDrawable(d);
     	} else {
     		v.setBackground(d);
@@ -594,7 +594,7 @@ public class Util {
 	@SuppressWarnings("deprecation")
 	public static Point getWindowSize(WindowManager wm) {
 		Point size = new Point();
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Display display = wm.getDefaultDisplay();
 			display.getSize(size);
 		} else {
@@ -645,7 +645,7 @@ public class Util {
 	}
 	@SuppressLint("NewApi")
 	public static boolean canDrawOverlayViews(Context con){
-		if (Build.VERSION.SDK_INT < 21) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
 		try {
 			return Settings.canDrawOverlays(con);
 		}
