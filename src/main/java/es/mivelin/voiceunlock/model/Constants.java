@@ -112,15 +112,15 @@ public class Constants {
 	public static final int MY_FULL_PERMISSIONS_REQUEST = 1234570;
 	public static final int MY_PERMISSIONS_REQUEST_TO_ENABLE = 1234591;
 	
+	public static final int RECORDER_CHANNELS = 16; //AudioFormat.CHANNEL_CONFIGURATION_MONO = 16
 	/**
-	 * This value is used as bits per sample in N_BYTES_PER_SECOND: 16000 × 16 / 8 = 32000.
+	 * RECORDER_BPP is used as bits per sample in N_BYTES_PER_SECOND: 16000 × 16 / 8 = 32000.
 	 * Changing it changes every byte-rate figure derived from it.
 	 */
-	public static final int RECORDER_CHANNELS = 16; //AudioFormat.CHANNEL_CONFIGURATION_MONO = 16
 	public static final int RECORDER_BPP = 16; 
 	public static final int RECORDER_SAMPLERATE = 16000;
 	public static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-	public static final int N_BYTES_PER_SECOND = RECORDER_SAMPLERATE*RECORDER_CHANNELS/8; //32000
+	public static final int N_BYTES_PER_SECOND = RECORDER_SAMPLERATE*RECORDER_BPP/8; //32000
 	/**
 	 * At 32000 bytes per second these are 10 s and 60 s of audio.
 	 */
