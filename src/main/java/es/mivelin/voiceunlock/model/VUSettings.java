@@ -117,17 +117,16 @@ public class VUSettings {
         /*Cargo el archivo de texto con la información de cfg*/
         String filePath = context.getFilesDir() + java.io.File.separator + "VoiceUnlock" + java.io.File.separator + "demo.mp3";
         BufferedReader reader = null;
-        String cfgFileName = filePath;
         try{
-            reader = new BufferedReader(new FileReader(cfgFileName));
-            String tmp_str = "";
-            while ((tmp_str = reader.readLine()) != null){
-                if (tmp_str.contains("BASE_SECURITY=")){
-                    Util.log("Leido BSL: " + tmp_str);
+            reader = new BufferedReader(new FileReader(filePath));
+            String line = "";
+            while ((line = reader.readLine()) != null){
+                if (line.contains("BASE_SECURITY=")){
+                    Util.log("Leido BSL: " + line);
                     // This removes the marker wherever it appears in the line, and the remaining
                     // text must be a bare float.
-                    tmp_str = tmp_str.replace("BASE_SECURITY=", "");
-                    return Float.parseFloat(tmp_str);
+                    line = line.replace("BASE_SECURITY=", "");
+                    return Float.parseFloat(line);
                 }
             }
         } catch (Exception e){
@@ -423,8 +422,8 @@ public class VUSettings {
         return preferences.getInt(context.getString(R.string.KEY_LAST_SIM_STATE), 0);
     }
 
-    public void setLastSimState(int callState){
-        preferences.edit().putInt(context.getString(R.string.KEY_LAST_SIM_STATE), callState).commit();
+    public void setLastSimState(int simState){
+        preferences.edit().putInt(context.getString(R.string.KEY_LAST_SIM_STATE), simState).commit();
     }
 
     /*Recording mode*/
@@ -592,22 +591,22 @@ public class VUSettings {
         preferences.edit().putLong(context.getString(R.string.KEY_VOICEPRINT_UPDATES_FILE_SIZE), 0).commit();
     }
 
-    public void addVoiceprintUpdatesSize(long FFS){
+    public void addVoiceprintUpdatesSize(long size){
         // Adds to the running size. resetTotalVoiceprintUpdatesSize below sets its key to the
         // given value instead of zero.
-        preferences.edit().putLong(context.getString(R.string.KEY_VOICEPRINT_UPDATES_FILE_SIZE), getVoiceprintUpdatesSize() + FFS).commit();
+        preferences.edit().putLong(context.getString(R.string.KEY_VOICEPRINT_UPDATES_FILE_SIZE), getVoiceprintUpdatesSize() + size).commit();
     }
 
     public long getVoiceprintUpdatesSize(){
         return preferences.getLong(context.getString(R.string.KEY_VOICEPRINT_UPDATES_FILE_SIZE), 0);
     }
 
-    public void resetTotalVoiceprintUpdatesSize(long FFS){
-        preferences.edit().putLong(context.getString(R.string.KEY_TOTAL_VOICEPRINT_UPDATES_FILE_SIZE), FFS).commit();
+    public void resetTotalVoiceprintUpdatesSize(long size){
+        preferences.edit().putLong(context.getString(R.string.KEY_TOTAL_VOICEPRINT_UPDATES_FILE_SIZE), size).commit();
     }
 
-    public void addTotalVoiceprintUpdatesSize(long FFS){
-        preferences.edit().putLong(context.getString(R.string.KEY_TOTAL_VOICEPRINT_UPDATES_FILE_SIZE), getTotalVoiceprintUpdatesSize() + FFS).commit();
+    public void addTotalVoiceprintUpdatesSize(long size){
+        preferences.edit().putLong(context.getString(R.string.KEY_TOTAL_VOICEPRINT_UPDATES_FILE_SIZE), getTotalVoiceprintUpdatesSize() + size).commit();
     }
 
     public long getTotalVoiceprintUpdatesSize(){
@@ -615,8 +614,8 @@ public class VUSettings {
     }
 
     /*Consolidated voiceprint updates size*/
-    public void setConsVoiceprintUpdatesSize(long FFS){
-        preferences.edit().putLong(context.getString(R.string.KEY_CONSOLIDATED_VOICEPRINT_UPDATES_FILE_SIZE), FFS).commit();
+    public void setConsVoiceprintUpdatesSize(long size){
+        preferences.edit().putLong(context.getString(R.string.KEY_CONSOLIDATED_VOICEPRINT_UPDATES_FILE_SIZE), size).commit();
     }
 
     public long getConsVoiceprintUpdatesSize(){
@@ -696,7 +695,7 @@ public class VUSettings {
         // shows 11:30.
         calendar.add(Calendar.MINUTE, temporarilyDisableTime());
         Date newTime = calendar.getTime();
-        return DateFormat.format(context.getString(R.string.date_format), calendar.getTime()).toString();
+        return DateFormat.format(context.getString(R.string.date_format), newTime).toString();
     }
 
     /*La aplicación ha sido valorada*/
@@ -766,7 +765,7 @@ public class VUSettings {
     public static final String MSG_REENABLE_VU = "MSG_REENABLE_VOICEUNLOCK";
 
     public void AskForRating() {
-        NotificationManager mNotifyMgr1 = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyMgr = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent VUintent = new Intent(context, MainActivity.class).putExtra(MSG_RATE_APP, true);
         // Uses id Constants.VU_RATE_NOTIFICATION_ID, kept apart from
         // Constants.VU_DISABLED_NOTIFICATION so the rating prompt and the re-enable notice do not
@@ -784,7 +783,7 @@ public class VUSettings {
                         .setOngoing(false)
                         .setContentIntent(VUpendingIntent)
                 ;
-        mNotifyMgr1.notify(Constants.VU_RATE_NOTIFICATION_ID, mBuilder.build());
+        mNotifyMgr.notify(Constants.VU_RATE_NOTIFICATION_ID, mBuilder.build());
     }
 
     public static Intent rateIntentForUrl(Context c, String url, String n) {
@@ -859,8 +858,8 @@ public class VUSettings {
      * Always returns 0, and resets any stored non-zero index to 0.
      */
     public int currentThemeIndex() {
-        int temi = preferences.getInt(context.getString(R.string.KEY_THEME_SELECTION), 0);
-        if(temi != 0){
+        int themeIndex = preferences.getInt(context.getString(R.string.KEY_THEME_SELECTION), 0);
+        if(themeIndex != 0){
             setCurrentTheme(0);
         }
         return 0;
@@ -921,11 +920,11 @@ public class VUSettings {
             if(path == null){ //Fondo por defecto
                 Util.log("Set default background");
                 int resourceId;
-                TypedValue colorValue = new TypedValue();
+                TypedValue typedValue = new TypedValue();
                 // Resolved against context's current theme, so the default follows whatever theme
                 // is applied to it.
-                context.getTheme().resolveAttribute(R.attr.lock_background, colorValue, true);
-                resourceId = colorValue.resourceId;
+                context.getTheme().resolveAttribute(R.attr.lock_background, typedValue, true);
+                resourceId = typedValue.resourceId;
                 v.setBackgroundResource(resourceId);
             }else{ //Fondo de personalización
                 File file = new File(path);
@@ -937,9 +936,9 @@ public class VUSettings {
                 } else { //El archivo no existe: fondo por defecto
                     Util.log("File not found: Set default background");
                     int resourceId;
-                    TypedValue colorValue = new TypedValue();
-                    context.getTheme().resolveAttribute(R.attr.lock_background, colorValue, true);
-                    resourceId = colorValue.resourceId;
+                    TypedValue typedValue = new TypedValue();
+                    context.getTheme().resolveAttribute(R.attr.lock_background, typedValue, true);
+                    resourceId = typedValue.resourceId;
                     v.setBackgroundResource(resourceId);
                 }
             }

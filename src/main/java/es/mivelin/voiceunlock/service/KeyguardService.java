@@ -306,10 +306,10 @@ public class KeyguardService extends Service {
 		if(settings.lockManagerIsUserEnabled()) {
 			if(settings.temporarilyDisableTime() > 0) {
 				settings.setLockManagerTemporarilyDisabled(true);
-				AlarmManager mannager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 				Intent alarmIntent = new Intent(this, AlarmReceiver.class);
 				PendingIntent pintent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
-				mannager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						SystemClock.elapsedRealtime() +
 						settings.temporarilyDisableTime() * 60 * 1000,
 						pintent);
