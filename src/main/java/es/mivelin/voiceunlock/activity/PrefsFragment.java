@@ -244,7 +244,7 @@ public class PrefsFragment extends PreferenceFragment {
 
                             requestPermissions(
                                             Constants.FULL_PERMISSIONS,
-                                            1234570);
+                                            Constants.MY_FULL_PERMISSIONS_REQUEST);
                             resultado = false;
                         }
                         else
@@ -263,11 +263,11 @@ public class PrefsFragment extends PreferenceFragment {
     }
 
     void checkPasswordAndEnable () {
-        startActivityForResult(new Intent(context, CheckPasswordActivity.class), 11235813);
+        startActivityForResult(new Intent(context, CheckPasswordActivity.class), CheckPasswordActivity.PASSWORD_VERIFIED_TO_ENABLE_VU);
     }
 
     void checkPasswordAndDisable () {
-        startActivityForResult(new Intent(context, CheckPasswordActivity.class), 11235814);
+        startActivityForResult(new Intent(context, CheckPasswordActivity.class), CheckPasswordActivity.PASSWORD_VERIFIED_TO_DISABLE_VU);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class PrefsFragment extends PreferenceFragment {
 
         switch (requestCode) {
 
-            case 11235813:
+            case CheckPasswordActivity.PASSWORD_VERIFIED_TO_ENABLE_VU:
 
                 if (resultCode == Activity.RESULT_OK) {
                     Util.log("Password verified: EnableVUDefault");
@@ -288,7 +288,7 @@ public class PrefsFragment extends PreferenceFragment {
                 }
                 break;
 
-            case 11235814:
+            case CheckPasswordActivity.PASSWORD_VERIFIED_TO_DISABLE_VU:
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -324,7 +324,7 @@ public class PrefsFragment extends PreferenceFragment {
     onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case 1234570: {
+            case Constants.MY_FULL_PERMISSIONS_REQUEST: {
 
                 int nPermisos = 0;
 
