@@ -165,7 +165,7 @@ public class MicCalibrationActivity extends BioVoxActivity {
 					if (resultado != 1) {
 						Util.log("La calibración ha fallado");
 						Intent i = new Intent(context, ConfirmActivity.class);
-						i.putExtra("CONFIRM_TYPE", 1);
+						i.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_CALIBRADO);
 						startActivity(i);
 						if (startAtInit) {
 							finish();

@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseActivity
 		Intent i = new Intent(context,ConfirmActivity.class);
 		// Request code 6 must match the case in onActivityResult. The reasons menu opens only when
 		// the confirmation returns RESULT_OK.
-		i.putExtra("CONFIRM_TYPE", 6);
+		i.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_DESINSTALAR);
 		startActivityForResult(i, 6);
 	}
 	
