@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.util.Util;
 
 /**
@@ -43,7 +44,7 @@ public class MicCalibrationActivity extends BioVoxActivity {
 
 			//Borro la notificación de inicio de actualización
 			final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(1326); //Cancelo
+			notificationManager.cancel(Constants.VU_RESULT_NOTIFICATION_ID); //Cancelo
 			
 	        bioVoxService.saveSignatures(true, 0);
 	        
