@@ -203,7 +203,7 @@ public class LockScreenActivity extends BioVoxActivity {
 				if (bioVoxService == null) {
 					return new BioVoxResult(-2.0F, 0.0F);
 				}
-				return new BioVoxResult(bioVoxService.verifySpeaker(samples, 16000));
+				return new BioVoxResult(bioVoxService.verifySpeaker(samples, Constants.RECORDER_SAMPLERATE));
 			}
 
 			@Override

@@ -149,7 +149,7 @@ public class MicCalibrationActivity extends BioVoxActivity {
 						if (bioVoxService == null) {
 							resultado = -2;
 						} else {
-							resultado = bioVoxService.calibrateSecurityLevelFromBuffer(buffer, 16000);
+							resultado = bioVoxService.calibrateSecurityLevelFromBuffer(buffer, Constants.RECORDER_SAMPLERATE);
 						}	
 					}
 					return resultado;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.model.BioVoxResult;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.util.Util;
 
 /**
@@ -68,7 +69,7 @@ public class TestSignActivity extends BioVoxActivity
 					if (EG == EstadosGrabacion.FIN_SIN_VOZ || lowVoice)
 					{
 						if (lowVoice && bioVoxService != null)
-							bioVoxService.verifySpeaker(ss,16000);
+							bioVoxService.verifySpeaker(ss,Constants.RECORDER_SAMPLERATE);
 						result = new BioVoxResult(-1.0F, 0.0F);
 					}
 					else
@@ -77,8 +78,7 @@ public class TestSignActivity extends BioVoxActivity
 							result = new BioVoxResult(-2.0F, 0.0F);
 						else
 						{
-							// The samples are passed at 16000 Hz.
-							float[] scores = bioVoxService.verifySpeaker(ss,16000);
+							float[] scores = bioVoxService.verifySpeaker(ss,Constants.RECORDER_SAMPLERATE);
 							result = new BioVoxResult(scores);
 						}
 					}
