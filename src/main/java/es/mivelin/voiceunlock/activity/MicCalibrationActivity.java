@@ -191,7 +191,7 @@ public class MicCalibrationActivity extends BioVoxActivity {
 			try {
 				// From API 11, execute() runs tasks one at a time on a single background thread.
 				// The thread pool executor lets this task run without waiting behind others.
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	            {
 					tarea.execute();
 	            }

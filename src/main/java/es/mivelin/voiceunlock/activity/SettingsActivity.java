@@ -132,7 +132,7 @@ public class SettingsActivity extends BaseActivity
 				intent = new Intent();
 				// ACTION_UNINSTALL_PACKAGE exists from API 14. Older releases get ACTION_DELETE
 				// with the same package URI.
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
 				else
 					intent = new Intent(Intent.ACTION_DELETE);
@@ -229,7 +229,7 @@ public class SettingsActivity extends BaseActivity
 		
 		// Below API 21 the platform title divider is recoloured. It is looked up by name in the
 		// android package and skipped if the lookup finds nothing.
-		if (android.os.Build.VERSION.SDK_INT < 21) 
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 		{
 			int dividerId = getResources().getIdentifier("titleDivider", "id", "android");
 			View divider = dialog.findViewById(dividerId);

@@ -140,7 +140,7 @@ public class TestSignActivity extends BioVoxActivity
 			{
 				// Below API 11 execute() is used. Later releases run on THREAD_POOL_EXECUTOR so
 				// the task runs in parallel with other tasks.
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					tarea.execute();
 				else
 					tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // Ejecución paralela de futuras tareas
