@@ -129,12 +129,12 @@ public class MicCalibrationActivity extends BioVoxActivity {
 			spinner.setVisibility(View.VISIBLE);
 			
 			//En el caso del audio short[] podemos utilizar el stream de Preprocesado
-			short ss[] = null;
+			short samples[] = null;
 			if (preprocessByteArrayOutputStream.size() >= 0 ) {
-				ss = getAudioSamples(preprocessByteArrayOutputStream);
+				samples = getAudioSamples(preprocessByteArrayOutputStream);
 			}
 			// Final copy so the background task can capture it.
-			final short[] buffer = ss;
+			final short[] buffer = samples;
 			final AsyncTask<Void, Void, Integer> tarea = new AsyncTask<Void, Void, Integer>() {
 
 				@Override

@@ -119,7 +119,7 @@ public class NewSignActivity extends BioVoxActivity {
 			title = getString(R.string.txt_title_new_sign);
 		}
 
-		messageScroll.setOnScrollReachedListener(new BaseScrollView.OnScrollEndReachedListener() {
+		messageScroll.setOnScrollEndReachedListener(new BaseScrollView.OnScrollEndReachedListener() {
 			@Override
 			public void onScrollEndReached(BaseScrollView scroll) {
 				nextPageButton.setVisibility(View.INVISIBLE);

@@ -25,7 +25,7 @@ public class SetPasswordActivity extends BaseActivity {
 	protected KeyguardService keyguardService;
 	protected ServiceConnection keyguardServiceConnection;
 
-	String pwd = "", newPwd = "", newPwd2 = "";
+	String pwd = "", newPwd = "", newPwdCheck = "";
 
 	public SetPasswordActivity() {
 		keyguardServiceConnection = new ServiceConnection() {
@@ -131,11 +131,11 @@ public class SetPasswordActivity extends BaseActivity {
 					newPwdCheckEdit.setCompoundDrawablesWithIntrinsicBounds(0,
 							0, 0, 0);
 					newPwd = "";
-					newPwd2 = "";
+					newPwdCheck = "";
 				}
 
 				if ((newPwd.length() < 4)
-						|| (newPwd.compareTo(newPwd2) != 0)) {
+						|| (newPwd.compareTo(newPwdCheck) != 0)) {
 					enableOk = false;
 				}
 
@@ -162,15 +162,15 @@ public class SetPasswordActivity extends BaseActivity {
 					newPwdCheckEdit
 							.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 									R.drawable.icon_text_check, 0);
-					newPwd2 = s.toString();
+					newPwdCheck = s.toString();
 				} else {
 					newPwdCheckEdit.setCompoundDrawablesWithIntrinsicBounds(0,
 							0, 0, 0);
-					newPwd2 = "";
+					newPwdCheck = "";
 				}
 
 				if ((newPwd.length() >= 4)
-						&& newPwd.compareTo(newPwd2) == 0) {
+						&& newPwd.compareTo(newPwdCheck) == 0) {
 					enableOk = true;
 				}
 

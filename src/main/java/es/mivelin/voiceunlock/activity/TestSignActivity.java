@@ -56,7 +56,7 @@ public class TestSignActivity extends BioVoxActivity
 		if (userAsked)
 		{
 			spinner.setVisibility(View.VISIBLE);
-			final short[] ss = (preprocessByteArrayOutputStream.size() >= 0 ? getAudioSamples(preprocessByteArrayOutputStream):null);
+			final short[] samples = (preprocessByteArrayOutputStream.size() >= 0 ? getAudioSamples(preprocessByteArrayOutputStream):null);
 			AsyncTask<Void, Void, BioVoxResult> tarea = new AsyncTask<Void, Void, BioVoxResult>() 
 			{	
 				@Override
@@ -69,7 +69,7 @@ public class TestSignActivity extends BioVoxActivity
 					if (EG == EstadosGrabacion.FIN_SIN_VOZ || lowVoice)
 					{
 						if (lowVoice && bioVoxService != null)
-							bioVoxService.verifySpeaker(ss,Constants.RECORDER_SAMPLERATE);
+							bioVoxService.verifySpeaker(samples,Constants.RECORDER_SAMPLERATE);
 						result = new BioVoxResult(-1.0F, 0.0F);
 					}
 					else
@@ -78,7 +78,7 @@ public class TestSignActivity extends BioVoxActivity
 							result = new BioVoxResult(-2.0F, 0.0F);
 						else
 						{
-							float[] scores = bioVoxService.verifySpeaker(ss,Constants.RECORDER_SAMPLERATE);
+							float[] scores = bioVoxService.verifySpeaker(samples,Constants.RECORDER_SAMPLERATE);
 							result = new BioVoxResult(scores);
 						}
 					}

@@ -96,12 +96,12 @@ public class TestSignResultActivity extends BaseActivity {
 
 				@Override
 				protected Void doInBackground(BioVoxService... bvs) {
-					boolean iv = false;
+					boolean improve = false;
 					// The checkbox state is read on the background thread when the task runs, not
 					// when the button was pressed.
 					if(improveVoiceprint!=null && improveVoiceprint.isChecked())
-						iv = true;
-					bvs[0].updateFeatsOnNewThread(iv,false);
+						improve = true;
+					bvs[0].updateFeatsOnNewThread(improve,false);
 
 					return null;
 				}

@@ -33,7 +33,7 @@ public class BaseScrollView extends ScrollView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setOnScrollReachedListener(OnScrollEndReachedListener listener) {
+	public void setOnScrollEndReachedListener(OnScrollEndReachedListener listener) {
 		scrollEndReachedListener = listener;
 	}
 
