@@ -58,8 +58,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         settings = new VUSettings(this);
         try {
-            int vcode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            settings.setVersionNumber(vcode);
+            settings.setVersionNumber(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {}
         // The theme is set before super.onCreate so it applies before any content view is
         // inflated.

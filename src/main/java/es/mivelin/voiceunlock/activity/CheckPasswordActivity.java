@@ -71,8 +71,7 @@ public class CheckPasswordActivity extends BaseActivity {
 
         // Only the presence of the extra matters; its value is ignored.
         if (intent.hasExtra(KEY_CHECK_FREE_PWD)) {
-            TextView titleView = (TextView) findViewById(R.id.txt_checkPwd);
-            titleView.setText(getResources().getString(R.string.txt_check_password_explanation));
+            pwdView.setText(getResources().getString(R.string.txt_check_password_explanation));
         }
 
         pwdCheckEdit.requestFocus();

@@ -3,7 +3,6 @@ package es.mivelin.voiceunlock.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import es.mivelin.voiceunlock.R;
@@ -44,8 +43,7 @@ public class ConfirmActivity extends BaseActivity {
         confirmButton = (TextView) findViewById(R.id.btn_confirm);
         confirmButton.setTypeface(bariolRegular);
 
-        Button closeButton = (Button) findViewById(R.id.btn_close);
-        Util.coloreView(context, closeButton, false);
+        Util.coloreView(context, findViewById(R.id.btn_close), false);
 
         // A missing or unknown type matches no case in onResume, so the layout's own texts remain.
         tipo = getIntent().getIntExtra(TXT_CONFIRM_TYPE, 0);

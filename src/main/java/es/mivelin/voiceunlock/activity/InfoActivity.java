@@ -44,8 +44,7 @@ public class InfoActivity extends FragmentActivity {
         // values outside that range to the nearest page.
         pager.setCurrentItem(getIntent().getIntExtra(KEY_INFO_INDEX, 0), true);
 
-        Button closeBtn = (Button) findViewById(R.id.btn_close);
-        Util.coloreView(this, closeBtn, false);
+        Util.coloreView(this, findViewById(R.id.btn_close), false);
     }
 
     public void close(View view) {
@@ -142,16 +141,14 @@ public class InfoActivity extends FragmentActivity {
     public static class RecommendationsFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View ret = inflater.inflate(R.layout.fragment_recommendations, container, false);
-            return ret;
+            return inflater.inflate(R.layout.fragment_recommendations, container, false);
         }
     }
 
     public static class TechnologyFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View ret = inflater.inflate(R.layout.fragment_technology, container, false);
-            return ret;
+            return inflater.inflate(R.layout.fragment_technology, container, false);
         }
     }
 

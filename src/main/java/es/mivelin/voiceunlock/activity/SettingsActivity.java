@@ -129,7 +129,6 @@ public class SettingsActivity extends BaseActivity
 			// This runs when the email chooser returns. resultCode is not checked, so the
 			// uninstall screen follows whether or not a mail was sent.
 			case SEND_UNINSTALL_REASONS_RESULT:
-				intent = new Intent();
 				// ACTION_UNINSTALL_PACKAGE exists from API 14. Older releases get ACTION_DELETE
 				// with the same package URI.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)

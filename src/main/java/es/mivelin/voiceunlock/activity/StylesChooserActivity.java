@@ -181,7 +181,6 @@ public class StylesChooserActivity extends BaseActivity
 		@Override 
 		public Object instantiateItem(ViewGroup container, final int position) 
 		{
-			final int pos = position;
 			ImageView im = new ImageView(context);
 			im.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -189,7 +188,7 @@ public class StylesChooserActivity extends BaseActivity
 
 			// theme_images_array needs an entry for every position counted from theme_names_array.
 			TypedArray images = getResources().obtainTypedArray(R.array.theme_images_array);
-			im.setImageResource(images.getResourceId(pos, -1));
+			im.setImageResource(images.getResourceId(position, -1));
 			images.recycle();
 			im.setOnClickListener(new View.OnClickListener() 
 			{	
@@ -199,8 +198,8 @@ public class StylesChooserActivity extends BaseActivity
 					// The theme is saved as soon as it is tapped. If it needs a background and
 					// none is stored, the picker opens and this screen stays. Otherwise
 					// LoadingActivity starts in a fresh task and this screen finishes.
-					StylesChooserActivity.this.tempPos = pos;
-					settings.setCurrentTheme(pos);
+					StylesChooserActivity.this.tempPos = position;
+					settings.setCurrentTheme(position);
 					if (settings.themeBackgroundIsCustomizable(settings.currentThemeIndex()) &&
 							(settings.backgroundImage() == null || settings.backgroundImage().length() == 0))
 					{
@@ -221,7 +220,7 @@ public class StylesChooserActivity extends BaseActivity
 			RelativeLayout layout = new RelativeLayout(StylesChooserActivity.this);
 			// The background layer is added before the preview so the preview draws on top of it.
 			// It is added only for customizable themes with a stored image.
-			if (settings.themeBackgroundIsCustomizable(pos) &&
+			if (settings.themeBackgroundIsCustomizable(position) &&
 					settings.backgroundImage() != null)
 			{
 				ViewGroup.LayoutParams bgParams = new ViewGroup.LayoutParams(

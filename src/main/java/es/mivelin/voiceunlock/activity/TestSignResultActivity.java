@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -79,8 +78,7 @@ public class TestSignResultActivity extends BaseActivity {
 		applyAutoImprovementText.setEnabled(false);
 		improveVoiceprint.setEnabled(false);
 
-		Button closeButton = (Button)findViewById(R.id.btn_close);
-		Util.coloreView(context, closeButton, false);
+		Util.coloreView(context, findViewById(R.id.btn_close), false);
 	}
 
 
