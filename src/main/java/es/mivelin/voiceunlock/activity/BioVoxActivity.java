@@ -182,7 +182,7 @@ public class BioVoxActivity extends BaseActivity {
 			int framePeak = 0;
 			for (int i = 0; i < read; i++) {
 				energy += (double) frame[i] * frame[i];
-				framePeak = Math.max(framePeak, Math.abs((int) frame[i]));
+				framePeak = Math.max(framePeak, Math.abs(frame[i]));
 				bytes[2 * i] = (byte) (frame[i] & 0xff);
 				bytes[2 * i + 1] = (byte) ((frame[i] >> 8) & 0xff);
 			}

@@ -35,7 +35,7 @@ public class ConfirmActivity extends BaseActivity {
         setContentView(R.layout.activity_confirm);
 
         titleText = (TextView) findViewById(R.id.txt_title);
-        titleText.setTypeface((bariolRegular));
+        titleText.setTypeface(bariolRegular);
 
         messageText = (TextView) findViewById(R.id.txt_message);
         messageText.setTypeface(bariolRegular);

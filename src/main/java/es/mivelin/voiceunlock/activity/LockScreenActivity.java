@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,7 +81,7 @@ public class LockScreenActivity extends BioVoxActivity {
 				showVoiceView();
 			}
 		});
-		((Button) findViewById(R.id.btn_unlockPwd)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_unlockPwd).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				checkPassword();

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,7 +81,7 @@ public class MicCalibrationActivity extends BioVoxActivity {
 		}
 		Util.log("Extra: guardar = " + guardar);
 		
-		Util.coloreView(context, (Button)findViewById(R.id.btn_back), false);
+		Util.coloreView(context, findViewById(R.id.btn_back), false);
 
 	}
 

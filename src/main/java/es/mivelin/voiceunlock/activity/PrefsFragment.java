@@ -107,8 +107,8 @@ public class PrefsFragment extends PreferenceFragment {
 
                         Util.log("VUDefaultPref change: newValue=" + (boolean) (Boolean) newValue);
 
-                        if (settings.lockManagerIsUserEnabled() != (boolean) (Boolean) newValue) {
-                            if ((boolean) (Boolean) newValue) { // Activando
+                        if (settings.lockManagerIsUserEnabled() != (Boolean) newValue) {
+                            if ((Boolean) newValue) { // Activando
                                 if (canILock())
                                 checkPasswordAndEnable();
                                 else if (keyguardService != null)

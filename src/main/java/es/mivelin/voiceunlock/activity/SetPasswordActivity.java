@@ -180,8 +180,7 @@ public class SetPasswordActivity extends BaseActivity {
 
 		pwdCheckEdit.requestFocus();
 		getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
-						| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 	}
 

@@ -17,7 +17,6 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,8 +59,8 @@ public class SettingsActivity extends BaseActivity
 		lastUnlockTime.setTypeface(bariolRegular, Typeface.ITALIC );
 		lastUnlockTime.setText(settings.previousUnlockDate()+" ");
 		
-		Util.coloreView(context, (Button)findViewById(R.id.btn_back), false);
-		Util.coloreView(context, (Button)findViewById(R.id.btn_uninstall), false);
+		Util.coloreView(context, findViewById(R.id.btn_back), false);
+		Util.coloreView(context, findViewById(R.id.btn_uninstall), false);
 		
 		// The result defaults to cancelled, so a caller that started this screen for a result gets
 		// RESULT_CANCELED unless a later step overrides it.
