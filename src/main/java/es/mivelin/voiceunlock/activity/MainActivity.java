@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
                         settings.setAppHasBeenRated(true);
                         dialog.dismiss();
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(1327);
+                        notificationManager.cancel(Constants.VU_RATE_NOTIFICATION_ID);
                     }
                 })
                 .setNeutralButton(R.string.txt_rating_later, new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
                         settings.setAppHasBeenRated(false);
                         dialog.dismiss();
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(1327);
+                        notificationManager.cancel(Constants.VU_RATE_NOTIFICATION_ID);
                         finish();
                     }
                 })
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
                         settings.setAppHasBeenRated(true);
                         dialog.dismiss();
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(1327);
+                        notificationManager.cancel(Constants.VU_RATE_NOTIFICATION_ID);
                         finish();
                     }
                 });

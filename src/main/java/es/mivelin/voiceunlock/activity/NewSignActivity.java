@@ -28,6 +28,7 @@ import android.widget.TextView;
 import es.mivelin.voiceunlock.R;
 import es.mivelin.voiceunlock.component.BaseScrollView;
 import es.mivelin.voiceunlock.model.BioVoxResult;
+import es.mivelin.voiceunlock.model.Constants;
 import es.mivelin.voiceunlock.model.VUSettings;
 import es.mivelin.voiceunlock.util.Util;
 
@@ -160,7 +161,7 @@ public class NewSignActivity extends BioVoxActivity {
 			public void onClick(View v) {
 				NotificationManager mNotifyMgr =
 						(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				mNotifyMgr.cancel(1326);
+				mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 				// Accepting makes the current recording mode the saved fallback. Cancel and close
 				// restore the mode from that fallback.
 				settings.setModoGrabacionAux(settings.modoGrabacion());
@@ -185,7 +186,7 @@ public class NewSignActivity extends BioVoxActivity {
 				Util.log("Descarto la firma calculada");
 				NotificationManager mNotifyMgr =
 						(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				mNotifyMgr.cancel(1326);
+				mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 				// Discarding restores the previous recording mode and the previous signature.
 				settings.setModoGrabacion(settings.modoGrabacionAux());
 				if (bioVoxService != null) {
@@ -494,8 +495,8 @@ public class NewSignActivity extends BioVoxActivity {
 	protected void showInit() {
 		NotificationManager mNotifyMgr =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyMgr.cancel(1325);
-		mNotifyMgr.cancel(1326);
+		mNotifyMgr.cancel(Constants.VU_PROGRESS_NOTIFICATION_ID);
+		mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 		instructionsText.setVisibility(View.VISIBLE);
 		controlButton.setEnabled(true);
 		recorderView.setVisibility(View.GONE);
@@ -525,7 +526,7 @@ public class NewSignActivity extends BioVoxActivity {
 	protected void showSpinner() {
 		NotificationManager mNotifyMgr =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyMgr.cancel(1326);
+		mNotifyMgr.cancel(Constants.VU_RESULT_NOTIFICATION_ID);
 		progressBar.setVisibility(View.VISIBLE);
 		if (settings.isUpdating() || (tipo == TipoBioVox.MEJORA_SUPERVISADA)) {
 			spinnerText.setText(getResources().getString(R.string.txt_updating_voiceprint_txt));
@@ -547,7 +548,7 @@ public class NewSignActivity extends BioVoxActivity {
 	protected void showResults() {
 		NotificationManager mNotifyMgr =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotifyMgr.cancel(1325);
+		mNotifyMgr.cancel(Constants.VU_PROGRESS_NOTIFICATION_ID);
 
 		if (bioVoxService != null) {
 			float percentage = bioVoxService.signatureQuality() * 100.f;
