@@ -166,7 +166,7 @@ public class LoadingActivity extends BaseActivity {
 		tutorialView.setVisibility(View.GONE);
 
 		if (Build.VERSION.SDK_INT >= 23 && !permissionsDenied && (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
-			ActivityCompat.requestPermissions((Activity) context, Constants.FULL_PERMISSIONS, 1234570);
+			ActivityCompat.requestPermissions((Activity) context, Constants.FULL_PERMISSIONS, Constants.MY_FULL_PERMISSIONS_REQUEST);
 		} else {
 			// onResume and the service callback can both get here, so earlier pending launches are
 			// dropped and only one screen opens.
@@ -288,7 +288,7 @@ public class LoadingActivity extends BaseActivity {
 									// permisos de micrófono, almacenamiento y teléfono
 									if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
-										ActivityCompat.requestPermissions((Activity) context, Constants.FULL_PERMISSIONS, 1234570);
+										ActivityCompat.requestPermissions((Activity) context, Constants.FULL_PERMISSIONS, Constants.MY_FULL_PERMISSIONS_REQUEST);
 
 										return;
 									}
@@ -495,7 +495,7 @@ public class LoadingActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1234570: {
+		case Constants.MY_FULL_PERMISSIONS_REQUEST: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length == 0) {
 				permissionsDenied = true;

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Runs on every bind but acts only while the tutorial state is DONE. On API 23+ all four
      * permissions are requested together if any one is missing, and the answer arrives in
-     * onRequestPermissionsResult under 1234591.
+     * onRequestPermissionsResult under MY_PERMISSIONS_REQUEST_TO_ENABLE.
      */
     protected void onKeyguardServiceConnected() {
         if (settings.initStep() == VUSettings.TutorialStates.DONE) {
@@ -100,11 +100,11 @@ public class MainActivity extends BaseActivity {
                     context,
                     Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED)) {
-                // El resultado se gestiona en onRequestPermissionsResult (1234591)
+                // El resultado se gestiona en onRequestPermissionsResult (MY_PERMISSIONS_REQUEST_TO_ENABLE)
                 ActivityCompat.requestPermissions(
                         (Activity) context,
                         Constants.FULL_PERMISSIONS,
-                        1234591);
+                        Constants.MY_PERMISSIONS_REQUEST_TO_ENABLE);
             } else {
                 this.keyguardService.enableLockManager();
                 // Advancing past DONE keeps this block from running again on later binds, since
@@ -484,8 +484,8 @@ public class MainActivity extends BaseActivity {
                 if (settings.getFallbackPassword().length() == 0) { // TODO: Pedir que se establezca un password.
                     Toast.makeText(context, getResources().getString(R.string.txt_lock_needs_password), Toast.LENGTH_LONG).show();
                 } else {
-                    // Same four-permission check as at startup, but its result goes to 1234570,
-                    // which only shows a toast and does not lock.
+                    // Same four-permission check as at startup, but its result goes to
+                    // MY_FULL_PERMISSIONS_REQUEST, which only shows a toast and does not lock.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.RECORD_AUDIO)
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity {
                         ActivityCompat.requestPermissions(
                                 (Activity) context,
                                 Constants.FULL_PERMISSIONS,
-                                1234570);
+                                Constants.MY_FULL_PERMISSIONS_REQUEST);
                     } else {
                         settings.setLockManagerTemporarilyDisabled(false);
                         // TODO: Custom user feedback about lock
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 // Runs only on RESULT_OK. It assumes keyguardService is still bound, and keeps the
                 // order start, enable, activate, then lock.
-                case 11235813:
+                case CheckPasswordActivity.PASSWORD_VERIFIED_TO_ENABLE_VU:
                     Util.log("Password verified: EnableVUDefault");
                     keyguardService.startLockService();
                     keyguardService.enableLockManager();
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1234570:
+            case Constants.MY_FULL_PERMISSIONS_REQUEST:
                 // Counts grants and compares the count with FULL_PERMISSIONS.length. An empty
                 // grantResults, which Android returns when the request is interrupted, counts as
                 // zero, so the toast is shown.
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 break;
-            case 1234591:
+            case Constants.MY_PERMISSIONS_REQUEST_TO_ENABLE:
                 nPermisos = 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
