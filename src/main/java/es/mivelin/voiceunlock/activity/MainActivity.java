@@ -270,14 +270,13 @@ public class MainActivity extends BaseActivity {
         TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
 
-        // -1, -3 and -2 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEUTRAL and BUTTON_NEGATIVE.
-        Button buttonP = dialog.getButton(-1);
+        Button buttonP = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         buttonP.setTextColor(Util.getAttrColor(context, R.attr.default_color));
 
-        Button buttonNeutral = dialog.getButton(-3);
+        Button buttonNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         buttonNeutral.setTextColor(Util.getAttrColor(context, R.attr.default_color));
 
-        Button buttonN = dialog.getButton(-2);
+        Button buttonN = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         buttonN.setTextColor(Util.getAttrColor(context, R.attr.default_color));
     }
 
