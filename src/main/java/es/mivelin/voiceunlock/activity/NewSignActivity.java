@@ -450,11 +450,11 @@ public class NewSignActivity extends BioVoxActivity {
 							Thread.sleep(25);
 						} catch (InterruptedException e) {
 						}
-						// 130 is View.FOCUS_DOWN, so this pages down after the 25 ms pause, on the UI thread.
+						// Pages down after the 25 ms pause, on the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								messageScroll.pageScroll(130);
+								messageScroll.pageScroll(View.FOCUS_DOWN);
 							}
 						});
 						return null;
@@ -477,11 +477,11 @@ public class NewSignActivity extends BioVoxActivity {
 							Thread.sleep(25);
 						} catch (InterruptedException e) {
 						}
-						// 33 is View.FOCUS_UP, so this pages up after the 25 ms pause, on the UI thread.
+						// Pages up after the 25 ms pause, on the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								messageScroll.pageScroll(33);
+								messageScroll.pageScroll(View.FOCUS_UP);
 							}
 						});
 						return null;
