@@ -208,7 +208,7 @@ public class NewSignActivity extends BioVoxActivity {
 				// CountDownTimer reports time remaining, so this turns it into elapsed whole
 				// seconds. For example, 299500 ms left gives 299500 / 1000 = 299, so progress is
 				// 300 - 299 = 1 s.
-				final long progress = 300L - (millisUntilFinished / 1000L);
+				final long progress = Constants.MAX_SECONDS_TO_CREATE_SIGN - (millisUntilFinished / 1000L);
 				Util.log("Progreso " + progress + " sg.");
 				// Drops any UI update still queued from an earlier tick, so only the latest
 				// elapsed value is drawn.
@@ -442,7 +442,7 @@ public class NewSignActivity extends BioVoxActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				messageScroll.scrollBy(0, -60);
+				messageScroll.scrollBy(0, -Constants.scroll_step_offset);
 				AsyncTask<Void, Void, Void> pagina = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... voids) {
@@ -469,7 +469,7 @@ public class NewSignActivity extends BioVoxActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				messageScroll.scrollBy(0, 60);
+				messageScroll.scrollBy(0, Constants.scroll_step_offset);
 				AsyncTask<Void, Void, Void> pagina = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... voids) {
