@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity {
 
             if (!bioVoxService.signExist()) {
                 Intent intent = new Intent(this, ConfirmActivity.class);
-                intent.putExtra("CONFIRM_TYPE", 2);
+                intent.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_NO_HAY_FIRMA);
                 startActivityForResult(intent, 2);
             } else {
                 // Locking needs a fallback password, and an empty one only shows a toast.

@@ -355,7 +355,7 @@ public class ManageSignActivity extends BaseActivity {
             		// Request code 3 is handled in onActivityResult, which deletes the signature
             		// only on RESULT_OK.
             		Intent i = new Intent(this, ConfirmActivity.class);
-                    i.putExtra("CONFIRM_TYPE", 3);
+                    i.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_ELIMINAR_FIRMA);
                     
                     startActivityForResult(i, 3);
 
@@ -437,7 +437,7 @@ public class ManageSignActivity extends BaseActivity {
 		    		
 		    	} else {
 		    		Intent i = new Intent(this, ConfirmActivity.class);
-		            i.putExtra("CONFIRM_TYPE", 4);
+		            i.putExtra(ConfirmActivity.TXT_CONFIRM_TYPE, ConfirmActivity.TIPO_SOBREESCRIBIR_FIRMA);
 		            startActivityForResult(i, 4);
 		    	}
 			} else {
