@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
      */
     protected void onKeyguardServiceConnected() {
         if (settings.initStep() == VUSettings.TutorialStates.DONE) {
-            if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(

@@ -422,7 +422,7 @@ public class NewSignActivity extends BioVoxActivity {
 			try {
 				// From API 11 the task runs on the thread pool, so it does not wait behind other
 				// AsyncTasks on the serial executor.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					tarea.execute();
 				} else {
 					tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
