@@ -384,10 +384,10 @@ public class NewSignActivity extends BioVoxActivity {
 						float[] range = new float[]{0.f,1.f};
 						if (tipo == TipoBioVox.MEJORA_SUPERVISADA) {
 							Util.log("Inicio la Mejora supervisada");
-							signatureResult =  bioVoxService.supervisedImproveVoiceprint(samples, 16000);
+							signatureResult =  bioVoxService.supervisedImproveVoiceprint(samples, Constants.RECORDER_SAMPLERATE);
 						} else {
 							Util.log("Inicio la Creación");
-							signatureResult = bioVoxService.calculateSignatureFromBuffer(samples, 16000);
+							signatureResult = bioVoxService.calculateSignatureFromBuffer(samples, Constants.RECORDER_SAMPLERATE);
 						}
 						result = new BioVoxResult(signatureResult);
 					} else {
