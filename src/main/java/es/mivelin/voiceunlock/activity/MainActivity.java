@@ -162,10 +162,10 @@ public class MainActivity extends BaseActivity {
         }
 
         //TODO: Especificar los drawables en el xml también!
-        Util.coloreView(context, ((Button) findViewById(R.id.btn_settings)), false);
-        Util.coloreView(context, ((Button) findViewById(R.id.btn_sign)), false);
-        Util.coloreView(context, ((Button) findViewById(R.id.btn_feedback)), false);
-        Util.coloreView(context, ((Button) findViewById(R.id.btn_info)), false);
+        Util.coloreView(context, findViewById(R.id.btn_settings), false);
+        Util.coloreView(context, findViewById(R.id.btn_sign), false);
+        Util.coloreView(context, findViewById(R.id.btn_feedback), false);
+        Util.coloreView(context, findViewById(R.id.btn_info), false);
     }
 
     @Override

@@ -174,11 +174,11 @@ public class ManageSignActivity extends BaseActivity {
 		registerReceiver(updateReceiver, intentFilter);	
 		
 		
-		Util.coloreView(context, (View)findViewById(R.id.btn_back), false);
-		Util.coloreView(context, (View)findViewById(R.id.btn_security_tune), false);
-		Util.coloreView(context, (View)findViewById(R.id.btn_test), false);
-		Util.coloreView(context, (View)findViewById(R.id.btn_delete), false);
-		Util.coloreView(context, (View)findViewById(R.id.btn_add), true);
+		Util.coloreView(context, findViewById(R.id.btn_back), false);
+		Util.coloreView(context, findViewById(R.id.btn_security_tune), false);
+		Util.coloreView(context, findViewById(R.id.btn_test), false);
+		Util.coloreView(context, findViewById(R.id.btn_delete), false);
+		Util.coloreView(context, findViewById(R.id.btn_add), true);
 		
 	}
 	

@@ -274,23 +274,23 @@ public class NewSignActivity extends BioVoxActivity {
 		};
 
 		Util.coloreView(	context,
-				(Button) findViewById(R.id.btn_back),
+				findViewById(R.id.btn_back),
 				false);
 
 		Util.coloreView(	context,
-				(Button) findViewById(R.id.btn_prev),
+				findViewById(R.id.btn_prev),
 				false);
 
 		Util.coloreView(	context,
-				(Button) findViewById(R.id.btn_next),
+				findViewById(R.id.btn_next),
 				false);
 
 		Util.coloreView(	context,
-				(Button) findViewById(R.id.btn_check),
+				findViewById(R.id.btn_check),
 				false);
 
 		Util.coloreView(	context,
-				(Button) findViewById(R.id.btn_close),
+				findViewById(R.id.btn_close),
 				false);
 	}
 
