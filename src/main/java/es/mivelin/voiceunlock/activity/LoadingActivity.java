@@ -44,10 +44,10 @@ public class LoadingActivity extends BaseActivity {
 
 	View tutorialView = null;
 	TextView titleView = null;
-	TextView tv = null;
-	TextView tv1 = null;
-	TextView tv2 = null;
-	TextView tv3 = null;
+	TextView tutorialText = null;
+	TextView configText = null;
+	TextView signText = null;
+	TextView infoText = null;
 	TextView btnOk = null;
 	TextView btnKo = null;
 	
@@ -79,14 +79,14 @@ public class LoadingActivity extends BaseActivity {
 		tutorialView = findViewById(R.id.div_tutorial);
 		titleView = (TextView) tutorialView.findViewById(R.id.txt_tutorial_title);
 		titleView.setTypeface(bariolBold);
-		tv = (TextView) tutorialView.findViewById(R.id.txt_tutorial_text);
-		tv.setTypeface(bariolRegular);
-		tv1 = (TextView) tutorialView.findViewById(R.id.txt_config_text);
-		tv1.setTypeface(bariolRegular);
-		tv2 = (TextView) tutorialView.findViewById(R.id.txt_sign_text);
-		tv2.setTypeface(bariolRegular);
-		tv3 = (TextView) tutorialView.findViewById(R.id.txt_info_text);
-		tv3.setTypeface(bariolRegular);
+		tutorialText = (TextView) tutorialView.findViewById(R.id.txt_tutorial_text);
+		tutorialText.setTypeface(bariolRegular);
+		configText = (TextView) tutorialView.findViewById(R.id.txt_config_text);
+		configText.setTypeface(bariolRegular);
+		signText = (TextView) tutorialView.findViewById(R.id.txt_sign_text);
+		signText.setTypeface(bariolRegular);
+		infoText = (TextView) tutorialView.findViewById(R.id.txt_info_text);
+		infoText.setTypeface(bariolRegular);
 		btnOk = (TextView) tutorialView.findViewById(R.id.btn_tutorial_ok);
 		btnOk.setTypeface(bariolBold);
 		btnKo = (TextView) tutorialView.findViewById(R.id.btn_tutorial_ko);
@@ -239,15 +239,16 @@ public class LoadingActivity extends BaseActivity {
 			tutorialView.setVisibility(View.VISIBLE);
 			titleView.setText(getResources().getStringArray(R.array.array_tutorial_title)[paso.getValue()]);
 			String texto = getResources().getStringArray(R.array.array_tutorial)[paso.getValue()];
-			// tv1 to tv3 are hidden only when a step has text, and only ENABLE shows them again.
+			// configText, signText and infoText are hidden only when a step has text, and only ENABLE
+			// shows them again.
 			if (texto.length() == 0) {
-				tv.setVisibility(View.GONE);
+				tutorialText.setVisibility(View.GONE);
 			} else {
-				tv.setText(texto);
-				tv.setVisibility(View.VISIBLE);
-				tv1.setVisibility(View.GONE);
-				tv2.setVisibility(View.GONE);
-				tv3.setVisibility(View.GONE);
+				tutorialText.setText(texto);
+				tutorialText.setVisibility(View.VISIBLE);
+				configText.setVisibility(View.GONE);
+				signText.setVisibility(View.GONE);
+				infoText.setVisibility(View.GONE);
 			}
 
 			btnOk.setText(getResources().getStringArray(R.array.array_tutorial_ok_commands)[paso.getValue()]);
@@ -436,9 +437,9 @@ public class LoadingActivity extends BaseActivity {
 
 				if (Util.canDrawOverlayViews(context)) {
 
-					tv1.setVisibility(View.VISIBLE);
-					tv2.setVisibility(View.VISIBLE);
-					tv3.setVisibility(View.VISIBLE);
+					configText.setVisibility(View.VISIBLE);
+					signText.setVisibility(View.VISIBLE);
+					infoText.setVisibility(View.VISIBLE);
 
 					btnOk.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -103,7 +103,7 @@ public class LoadingActivityTest {
 		loading.btnOk.performClick();
 		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(loading).getNextStartedActivity().getAction());
 		assertEquals(TutorialStates.ENABLE, settings.initStep());
-		assertEquals(View.VISIBLE, loading.tv1.getVisibility());
+		assertEquals(View.VISIBLE, loading.configText.getVisibility());
 		loading.btnOk.performClick();
 		assertEquals(TutorialStates.DONE, settings.initStep());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
