@@ -381,7 +381,6 @@ public class NewSignActivity extends BioVoxActivity {
 					BioVoxResult result;
 					if (bioVoxService != null) {
 						float[] signatureResult;
-						float[] range = new float[]{0.f,1.f};
 						if (tipo == TipoBioVox.MEJORA_SUPERVISADA) {
 							Util.log("Inicio la Mejora supervisada");
 							signatureResult =  bioVoxService.supervisedImproveVoiceprint(samples, Constants.RECORDER_SAMPLERATE);
@@ -613,8 +612,7 @@ public class NewSignActivity extends BioVoxActivity {
 
 		@Override
 		public int getCount() {
-			String[] array = getResources().getStringArray(R.array.array_recommendations);
-			return array.length;
+			return getResources().getStringArray(R.array.array_recommendations).length;
 		}
 
 		@Override
@@ -661,8 +659,7 @@ public class NewSignActivity extends BioVoxActivity {
 
 		@Override
 		public int getCount() {
-			String[] array = getResources().getStringArray(R.array.array_update_recommendations);
-			return array.length;
+			return getResources().getStringArray(R.array.array_update_recommendations).length;
 		}
 
 		@Override
