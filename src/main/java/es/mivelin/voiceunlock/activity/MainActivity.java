@@ -54,12 +54,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            KeyguardService.KeyguardServiceBinder mb;
             // The cast holds only for the local KeyguardService binder. A binder from another
             // process would throw ClassCastException here.
-            mb = (KeyguardService.KeyguardServiceBinder) service; // casting a Binder
-
-            MainActivity.this.keyguardService = mb.getService();
+            MainActivity.this.keyguardService = ((KeyguardService.KeyguardServiceBinder) service).getService();
 
             onKeyguardServiceConnected();
         }
