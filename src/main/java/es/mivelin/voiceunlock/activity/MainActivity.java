@@ -519,8 +519,8 @@ public class MainActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {//Si no ha sido cancelada
             switch (requestCode) {
                 case 2:
-                    Intent firsTry = new Intent(this, NewSignActivity.class);
-                    startActivity(firsTry);
+                    Intent newSignIntent = new Intent(this, NewSignActivity.class);
+                    startActivity(newSignIntent);
                     break;
                 // Runs only on RESULT_OK. It assumes keyguardService is still bound, and keeps the
                 // order start, enable, activate, then lock.
