@@ -573,8 +573,7 @@ public class MainActivity extends BaseActivity {
                     this.keyguardService.enableLockManager();
                 }
                 // The init step advances whether or not every permission was granted, so this
-                // dialog is not offered again on the next bind; the existing comment gives the
-                // same reason.
+                // dialog is not offered again on the next bind.
                 settings.nextInitStep();//para que su valor no sea el mismo que el anterior y vuelva a saltar el dialog del privacyPolicy
                 break;
         }
