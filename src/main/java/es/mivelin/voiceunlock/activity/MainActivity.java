@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity {
                             Intent rateIntent = VUSettings.rateIntentForUrl(context, "http://play.google.com/store/apps/details", "#details-reviews");
                             context.startActivity(rateIntent);
                         }
-                        // The rating prompt is marked done and the notification with id 1327 is
+                        // The rating prompt is marked done and the rating notification is
                         // removed, if it is still showing.
                         settings.setAppHasBeenRated(true);
                         dialog.dismiss();
